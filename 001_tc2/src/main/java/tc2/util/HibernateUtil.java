@@ -1,0 +1,18 @@
+package tc2.util;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+
+/**
+ * Holds the one session factory of the running program, built from its hibernate.cfg.xml.
+ */
+public class HibernateUtil {
+
+	private static SessionFactory sessionFactory;
+
+	public static synchronized SessionFactory getSessionFactory() {
+		if (sessionFactory == null)
+			sessionFactory = new Configuration().configure().buildSessionFactory();
+		return sessionFactory;
+	}
+}
