@@ -69,20 +69,20 @@ public class StaticManager {
 		return this.constructions;
 	}
 	public Set<Language> getLanguagesForConstruction(Session session, GlobalTag constr) {
-		Query query = session.createQuery("select p.language from Phrase p where :constr member of p.constructions");
+		Query query = session.createQuery("select p.text.language from Phrase p where :constr member of p.constructions");
 		query.setParameter("constr", constr);
 		Set<Language> languages = new LinkedHashSet<Language>(query.list());
 		return languages;
 
 	}
 	public Set<GlobalTag> getConstructionsForLanguage(Session session, Language language) {
-		Query query = session.createQuery("select p.constructions from Phrase p where :language = p.language");
+		Query query = session.createQuery("select p.constructions from Phrase p where :language = p.text.language");
 		query.setParameter("language", language);
 		Set<GlobalTag> constructions = new LinkedHashSet<GlobalTag>(query.list());
 		return constructions;
 	}
 	public Set<Language> getLanguagesWithPhrases(Session session) {
-		Query query = session.createQuery("select p.language from Phrase p");
+		Query query = session.createQuery("select p.text.language from Phrase p");
 		Set<Language> languages = new LinkedHashSet<Language>(query.list());
 		return languages;
 	}
@@ -98,7 +98,7 @@ public class StaticManager {
 			criteria.createCriteria("constructions").add(Restrictions.eq("id", construction.getId()));
 		}
 		if(language != null) {
-			criteria.createCriteria("textChunk").createCriteria("text").add(Restrictions.eq("language", language));
+			criteria.createCriteria("text").add(Restrictions.eq("language", language));
 		}
 		
 		Set<Phrase> phrases = new LinkedHashSet<Phrase>(criteria.list());

@@ -125,6 +125,8 @@ public class ModelTest {
 		String html = new ExportHTML().exportPhrase(p);
 		assertTrue(html, html.contains("?<span style=\"font-weight: bold\">Dogs barked</span>"));
 		assertTrue(html, html.contains("<span title='past tense'>PAST</span>"));
+		// each morpheme has its own cells, so the first one's meaning is there too
+		assertTrue(html, html.contains("<td >dog&nbsp;</td>") && html.contains("<span style=\"font-style: italic\">dog</span>"));
 		assertTrue(html, html.startsWith("decl-------Agreement"));
 		String tex = new ExportLatex().exportPhrase(p);
 		assertTrue(tex, tex.startsWith("\\textsc{decl-------Agreement}"));

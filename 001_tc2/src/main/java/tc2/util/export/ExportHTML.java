@@ -102,9 +102,15 @@ public class ExportHTML {
 			wWidth = Math.max(wWidth, word.getPOSTag().length() + 1);
 			int width2 = 0;
 			segcount += word.getMorphemeCount();
+			// one morpheme cell and one gloss cell per morpheme, under the word's colspan
+			Vector<Object[]> wordGlosses = new Vector<Object[]>(), wordTags = new Vector<Object[]>();
 			
 			for(Morpheme seg : word.getMorphemes()) {
 				int wWidth2 = 0;
+				rowobjGloss = new Object[2];
+				rowobjTag = new Object[2];
+				wordGlosses.add(rowobjGloss);
+				wordTags.add(rowobjTag);
 				
 				rowobjGloss[0] = escapeHtml(seg.getMorpheme());
 				rowobjGloss[1] = 1;
@@ -163,8 +169,8 @@ public class ExportHTML {
 			}
 			
 			latinRow.add(rowobjLatin);
-			glossMorphRow.add(rowobjGloss);
-			glossTagRow.add(rowobjTag);
+			glossMorphRow.addAll(wordGlosses);
+			glossTagRow.addAll(wordTags);
 			posRow.add(rowobjPos);
 
 			if( !it.hasNext() ){
