@@ -66,50 +66,6 @@ public class GuiConstrParams extends JFrame {
 	    });
     }
 
-    /**
-     * Holds one label and one combo box per tagset level, in level order. Index i in jComboBoxes
-     * belongs to level i.
-     */
-    class PanelCParams extends JPanel {
-	private List<JLabel> jLabels = new ArrayList<JLabel>();
-	public List<JComboBox> jComboBoxes = new ArrayList<JComboBox>();
-	
-	PanelCParams() {
-	    GroupLayout panelLayout=new GroupLayout(this);
-	    this.setLayout(panelLayout);
-	    ParallelGroup labelsGroup=panelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING);
-	    ParallelGroup valuesGroup=panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING);	    
-	    SequentialGroup gr=panelLayout.createSequentialGroup();
-	    // Each level forms its own row, with labels right-aligned in one column and boxes
-	    // left-aligned in the next.
-	    for(int i=0;i<tagset.getLevels();i++) {
-		JLabel label=new JLabel(tagset.getLevelNames().get(i));
-		JComboBox combobox=new JComboBox(getComboBoxItems(i));		
-		labelsGroup.addComponent(label);
-		valuesGroup.addComponent(combobox, GroupLayout.PREFERRED_SIZE,
-					 GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);		
-		gr.addGroup(panelLayout.createParallelGroup()
-			    .addComponent(label)
-			    .addComponent(combobox, GroupLayout.PREFERRED_SIZE,
-			  GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
-
-		jLabels.add(label);
-		jComboBoxes.add(combobox);
-	    }		
-	    // Copies the boxes into an array for linkSize, so all of them share one width.
-	    Component cs[] = new Component[jComboBoxes.size()];
-	    int l=0;
-	    for(JComboBox b: jComboBoxes) {
-		cs[l++]=b;
-	    }	    
-	    panelLayout.linkSize(SwingConstants.HORIZONTAL, cs);
-	    panelLayout.setHorizontalGroup(panelLayout.createSequentialGroup()
-					  .addGroup(labelsGroup)
-					  .addGroup(valuesGroup));
-	    panelLayout.setVerticalGroup(gr);
-	}
-    }
-
     private void initComponents() {
 	this.setTitle("Construction Parameters");	
 	this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);		
@@ -126,7 +82,7 @@ public class GuiConstrParams extends JFrame {
 		    cancelButtonActionPerformed(evt);
 		}
 	    });
-	panel=new PanelCParams();
+	panel=new PanelCParams(tagset, session, hook);
 
 	GroupLayout layout = new GroupLayout(getContentPane());
 	getContentPane().setLayout(layout);
@@ -147,25 +103,6 @@ public class GuiConstrParams extends JFrame {
 	
 	pack();
 	GuiMain.enforceMinSize(this);
-    }
-
-
-    private Vector getComboBoxItems(final int i) {
-	// The level name comes from GuiMain's global tagset rather than the tagset field, so both must
-	// list their levels in the same order.
-	final String currlevel=GuiMain.getGlobalTagset().getLevelNames().get(i);
-	Vector areaNames = new Vector();
-	
-	Iterator iter=GlobalFrontier.getAreas().iterator();
-	while (iter.hasNext()) {
-	    Area a = (Area)iter.next();
-	    if(a.getLevel().getName().equals(currlevel))
-		areaNames.add(a.getAreaname());
-	}	
-	// The wildcard is always the last item, so a level with no areas still offers "*".
-	areaNames.add("*"); // wildcard
-	
-	return areaNames;
     }
 
 

@@ -634,6 +634,14 @@ public class GuiPhrase extends JFrame implements FocusListener {
     JTextArea notesArea;
     Note note;
     
+    String treeDispWord(Word w) {
+        return w.getWord() + (w.getPOS() == null ? "" : " [" + w.getPOS() + "]");
+    }
+
+    String treeDispMorph(Morpheme m) {
+        return m.getMorpheme() + " " + tc2.util.TextUtil.join(m.getGloss(), ".");
+    }
+
     //<editor-fold defaultstate="collapsed" desc="tree wrappers">
     class Morpheme2 {
 

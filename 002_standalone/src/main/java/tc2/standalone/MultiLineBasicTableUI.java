@@ -43,7 +43,7 @@ public class MultiLineBasicTableUI extends BasicTableUI {
             for (int j = 0; j < row_length; j++) {
                 // Only columns with the multi-line renderer change a row's height, and their
                 // values are cast to String.
-                if (renderer instanceof MultiLineCellRenderer) {
+                if (renderer instanceof MultilineCellRenderer) {
                     MultiLineTable mTable = (MultiLineTable) this.table;
                     String text = (String) model.getValueAt(j, n);
                     height[j] = Math.max(height[j],

@@ -938,7 +938,7 @@ public class Post {
         return text!=null && text.length()>0;
     }
 
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         if (text == null) return null;
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

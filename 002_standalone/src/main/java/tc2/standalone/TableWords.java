@@ -304,6 +304,14 @@ class TableWords extends JTable implements ActionListener {
 	}
 
 
+	DefaultComboBoxModel posComboBoxModel() {
+		DefaultComboBoxModel pmodel = new DefaultComboBoxModel();
+		for (POS pos : (List<POS>) session.createQuery("from tc2.common.POS t order by tag").list()) {
+			pmodel.addElement(pos);
+		}
+		return pmodel;
+	}
+
 	class POSTableCellRenderer extends HighDefaultTableCellRenderer {
 		public void setValue(Object value) {
 			super.setValue(value);
@@ -669,6 +677,24 @@ class TableWords extends JTable implements ActionListener {
 			}
 		}
 	}
+	class TextCellRenderer extends DefaultTableCellRenderer {
+		public void setValue(Object value) {
+			super.setValue(value);
+			setForeground(GuiMain.colorText);
+		}
+	}
+	class TransCellRenderer extends DefaultTableCellRenderer {
+		public void setValue(Object value) {
+			super.setValue(value);
+			setForeground(GuiMain.colorTrans);
+		}
+	}
+	class GlossCellRenderer extends DefaultTableCellRenderer {
+		public void setValue(Object value) {
+			super.setValue(TextUtil.join((List<GlossTag>) value, "."));
+			setForeground(GuiMain.colorGloss);
+		}
+	}
 	/* used for rendering relevant stuff */
 	public class MorphCellRenderer extends JTable implements TableCellRenderer {
 		public MorphCellRenderer() {
@@ -686,24 +712,6 @@ class TableWords extends JTable implements ActionListener {
 				return TableWords.this.glossRend;
 			}
 			return super.getCellRenderer(row, col);
-		}
-		class TextCellRenderer extends DefaultTableCellRenderer {
-			public void setValue(Object value) {
-				super.setValue(value);
-				setForeground(GuiMain.colorText);
-			}
-		}
-		class TransCellRenderer extends DefaultTableCellRenderer {
-			public void setValue(Object value) {
-				super.setValue(value);
-				setForeground(GuiMain.colorTrans);
-			}
-		}
-		class GlossCellRenderer extends DefaultTableCellRenderer {
-			public void setValue(Object value) {
-				super.setValue(TextUtil.join((List<GlossTag>) value, "."));
-				setForeground(GuiMain.colorGloss);
-			}
 		}
 		public Component getTableCellRendererComponent(JTable table,
 				Object value, boolean isSelected, boolean hasFocus, int row,
