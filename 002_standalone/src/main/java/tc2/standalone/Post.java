@@ -560,7 +560,7 @@ public class Post {
             } else if (cmd.equals("deletetext")) {
                 textDeleteText(request, writer, session);
             }
-        } catch (SimpleServerException e) {
+        } catch (Exception e) {
             JSONObject outj=new JSONObject();
             outj.put("error",1);
             outj.put("message","ERROR: "+e.getMessage());
@@ -694,7 +694,8 @@ public class Post {
             } else if (cmd.equals("set")) {
                 writer.println(phraseSet(request, session));
             }
-        } catch (SimpleServerException e) {
+        } catch (Exception e) {
+            session.clear(); /* a refused set leaves no half-changed phrase to commit */
             JSONObject outj=new JSONObject();
             outj.put("error",1);
             outj.put("message","ERROR: "+e.getMessage());
@@ -728,7 +729,7 @@ public class Post {
                 }
                 writer.println(jlist.toString());
             }
-        } catch (SimpleServerException e) {
+        } catch (Exception e) {
             JSONObject outj=new JSONObject();
             outj.put("error",1);
             outj.put("message","ERROR: "+e.getMessage());
@@ -1255,7 +1256,7 @@ public class Post {
             } else {
                 throw new SimpleServerException("bad value");
             }
-        } catch (SimpleServerException e) {
+        } catch (SimpleServerException | NumberFormatException e) {
             confMsg = "Configuration settings UNCHANGED.";
         }
         writer.println("<!DOCTYPE html PUBLIC '-//W3C//DTD XHTML 1.0 Transitional//EN' 'http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd'>");

@@ -120,7 +120,8 @@ public class SimpleServer implements Runnable {
         (new Thread(this)).start();
     }
 
-    private void get(String uri, DataInputStream in, DataOutputStream out)
+    /* get and post take one request at a time: their handlers share one Hibernate session */
+    private synchronized void get(String uri, DataInputStream in, DataOutputStream out)
             throws IOException, Exception {
         String line = null;
 
@@ -221,7 +222,7 @@ public class SimpleServer implements Runnable {
         }
     }
 
-    private void post(String uri, DataInputStream in, DataOutputStream out)
+    private synchronized void post(String uri, DataInputStream in, DataOutputStream out)
             throws IOException, Exception {
 
         String line = null;
