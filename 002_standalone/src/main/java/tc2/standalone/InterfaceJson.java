@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -129,7 +130,7 @@ public class InterfaceJson {
 		JSONArray phrases = (JSONArray) textj.get("phrases");
 
 		// local phrase objects not from server
-		Set<Long> localpids = new HashSet<Long>();
+		Set<Long> localpids = new LinkedHashSet<Long>();
 		for (Iterator phstri=phrases.iterator(); phstri.hasNext();) {
 			JSONObject phstr = (JSONObject) phstri.next();
 			Long pid = (Long) phstr.get("id");
@@ -161,7 +162,7 @@ public class InterfaceJson {
 		}
 		JSONArray newphrasesj = (JSONArray) setoutj.get("phrases");
 
-		Set<Long> remotepids = new HashSet<Long>();
+		Set<Long> remotepids = new LinkedHashSet<Long>();
 		for (Iterator phstrj=newphrasesj.iterator(); phstrj.hasNext();) {
 			JSONObject phstr = (JSONObject) phstrj.next();
 			Long pid = (Long) phstr.get("id");
@@ -178,8 +179,8 @@ public class InterfaceJson {
 			throw new SimpleServerException("error saving remote text");
 		}
 
-		// Any one-to-one pairing works here, because each remote phrase's content is overwritten
-		// below from its paired local phrase.
+		// Pairs in order: the i-th unpaired local phrase takes the i-th phrase the server just
+		// created, so the remote text keeps the local order of the phrases.
 		Iterator<Long> ri = remotepids.iterator();
 		for (Long lid : localpids) {
 			Long rid = ri.next();

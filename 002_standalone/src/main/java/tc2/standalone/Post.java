@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -310,7 +311,7 @@ public class Post {
             if(localId==null) throw new SimpleServerException("please save text locally before uploading");
             if(remoteId!=null) pruneRemotePhrases(remoteId,session);
             JSONArray jphrases=(JSONArray)jtext.get("phrases");
-            Set pidsNew=new HashSet();
+            Set pidsNew=new LinkedHashSet();
             Iterator it=jphrases.iterator();
             while (it.hasNext()) {
                 JSONObject phrase = (JSONObject) it.next();
@@ -338,7 +339,7 @@ public class Post {
                 session.save(LocalRemote.pair(localId,remoteId));
             }
             JSONArray re_phrases = (JSONArray) remoteTextOutput.get("phrases");
-            Set rpidsNew=new HashSet();
+            Set rpidsNew=new LinkedHashSet();
             {
                 Iterator rit = re_phrases.iterator();
                 while (rit.hasNext()) {

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.hibernate.Session;
 
@@ -368,6 +369,12 @@ public class SimpleServer implements Runnable {
         Database db = new Database();
 
         try {
+            // the central server that appProperties names, as the window's config reads it
+            Properties props = new Properties();
+            FileInputStream in = new FileInputStream("appProperties");
+            props.load(in);
+            in.close();
+            Remote.typecraftCentralURL = props.getProperty("typecraftCentral", Remote.typecraftCentralURL);
             System.out.println("please wait...");
             SimpleServer simpleserver = new SimpleServer(port, docroot);
 
