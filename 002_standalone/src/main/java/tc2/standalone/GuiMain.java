@@ -1134,9 +1134,11 @@ System.out.println("SET rowHeight ");
     }
     
     public static void enforceMinSize(Component c) {
+        c.addComponentListener(new MinSizeAdapter(c.getSize(), c));
     }
 
     public static void enforceMaxSizeY(Component c) {
+        c.addComponentListener(new MaxSizeAdapter(c.getSize(), c));
     }
 
     public void returnMainPage() {

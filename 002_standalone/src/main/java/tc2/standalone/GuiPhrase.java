@@ -76,8 +76,8 @@ public class GuiPhrase extends JFrame implements FocusListener {
     static Session session;
     Phrase phrase;
     /**
-     * Also shared and replaced by each new window; deletePhrases checks write permission against
-     * this user.
+     * Also shared and replaced by each new window and by deletePhrases, which checks write
+     * permission against this user.
      */
     static TC2User user;
 
@@ -314,7 +314,8 @@ public class GuiPhrase extends JFrame implements FocusListener {
         String defDir = File.separator + "tmp";
         JFileChooser chooser = new JFileChooser(new File(defDir));
         chooser.setSelectedFile(new File(filename(phrases, htmlExt)));
-        chooser.showSaveDialog(null);
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
+            return;
         File selFile = chooser.getSelectedFile();
         try {
             FileWriter fw = new FileWriter(selFile);
@@ -339,7 +340,8 @@ public class GuiPhrase extends JFrame implements FocusListener {
         String defDir = File.separator + "tmp";
         JFileChooser chooser = new JFileChooser(new File(defDir));
         chooser.setSelectedFile(new File(filename(phrases, latExt)));
-        chooser.showSaveDialog(null);
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
+            return;
         File selFile = chooser.getSelectedFile();
         try {
             FileWriter fw = new FileWriter(selFile);
@@ -361,7 +363,8 @@ public class GuiPhrase extends JFrame implements FocusListener {
         String defDir = File.separator + "tmp";
         JFileChooser chooser = new JFileChooser(new File(defDir));
         chooser.setSelectedFile(new File(filename(phrases, l)));
-        chooser.showSaveDialog(null);
+        if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
+            return;
         File selFile = chooser.getSelectedFile();
         try {
             FileWriter fw = new FileWriter(selFile);
@@ -389,6 +392,8 @@ public class GuiPhrase extends JFrame implements FocusListener {
         // The first loop checks and removes every phrase; if any one fails, the whole batch is
         // rolled back and no view is touched.
         try {
+            // Set here too, since the text window's popup may delete before any phrase window is built.
+            user = (TC2User) session.get(TC2User.class, userid());
             for (Phrase p : phrases) {
                 Text ct = p.getText();
                 if (ct == null)
@@ -417,6 +422,11 @@ public class GuiPhrase extends JFrame implements FocusListener {
                 }
                 for (GuiPhrases guiPhrases : GuiPhrases.instances) {
                     guiPhrases.table.removePhraseRow(p);
+                }
+                // The deleted phrase's own window goes too, so it is never saved on close.
+                GuiPhrase guiPhrase = instanceMap.remove(p.getId());
+                if (guiPhrase != null) {
+                    guiPhrase.dispose();
                 }
             }
         } catch (SimpleServerException ex) {

@@ -45,7 +45,7 @@ public class GuiText extends JFrame
     private static PermissionManager pm = new PermissionManager();
     /**
      * One window per text id, so create() brings up the open window instead of building a second
-     * one. A new text goes in under the null key, and each later new text replaces that entry.
+     * one. A new text goes in under the id it gets when it is saved.
      */
     static Map<Long, GuiText> instanceMap = new HashMap<Long, GuiText>();
     /**
@@ -110,7 +110,7 @@ public class GuiText extends JFrame
                 if (gui == null)
                 {
                     gui = new GuiText(tid2, session2);
-                    instanceMap.put(tid2, gui);
+                    instanceMap.put(tid2 == null ? gui.txt.getId() : tid2, gui);
                 }
 
                 // Hiding before centring and showing again re-centres a window that is already
@@ -998,16 +998,19 @@ public class GuiText extends JFrame
     {
         String sINt = p.getPhrase().trim();
         String[] wordsT = sINt.split(" +");
-        for (String s : wordsT)
+        // The suggestions are looked up by word form, as built below: "walk-ed," is sought as
+        // "walked".
+        String[] forms = new String[wordsT.length];
+        for (int i = 0; i < wordsT.length; ++i)
         {
-            s = s.replaceAll("[.,;、。]+$", "");
-            s = s.replaceAll("-", "");
+            forms[i] = wordsT[i].replaceAll("[.,;、。]+$", "");
+            forms[i] = forms[i].replaceAll("-", "");
         }
         String lang3 = p.getText().getLanguage().getAlpha3();
         Word words[] = new Word[wordsT.length];
         if (useGuesser)
         {
-            words = InterfaceJson.autocomplete(lang3, wordsT, session);
+            words = InterfaceJson.autocomplete(lang3, forms, session);
         }
         List<Word> wordsList = p.getWords();
         for (int i = 0; i < words.length; ++i)

@@ -83,9 +83,11 @@ class TablePhrases extends TableTextsOrPhrases {
 
 	public void updatePhraseRow(Phrase phrase) {
 		Long id = phrase.getId();
-		// This is the model index of the phrase; an id not in the list gives -1, which removeRow
-		// rejects.
+		// This is the model index of the phrase; an id not in the list gives -1, and a result list
+		// without the phrase is left as it is.
 		int row = rowPhrase.indexOf(id);
+		if (row < 0)
+			return;
 		((MyTableModel) this.getModel()).removeRow(row);
 		((MyTableModel) this.getModel()).insertRow(row, getRowData(phrase));
 	}
@@ -93,6 +95,8 @@ class TablePhrases extends TableTextsOrPhrases {
 	public void removePhraseRow(Phrase phrase) {
 		Long id = phrase.getId();
 		int row = rowPhrase.indexOf(id);
+		if (row < 0)
+			return;
 		((MyTableModel) this.getModel()).removeRow(row);
 		// A Long argument selects remove(Object), so this deletes by value, not by index.
 		rowPhrase.remove(id);

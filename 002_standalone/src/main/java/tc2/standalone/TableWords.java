@@ -80,7 +80,6 @@ class TableWords extends JTable implements ActionListener {
 		this.getColumnModel().getColumn(0)
 				.setCellRenderer(new LabelTableCellRenderer());
 		listen = true;
-		getModel().addTableModelListener(new MyListener());
 		popup = new JPopupMenu();
 		menuItem4 = new JMenuItem("word of interest");
 		menuItem4.addActionListener(this);
@@ -134,6 +133,7 @@ class TableWords extends JTable implements ActionListener {
 			}
 		};
 		this.setModel(model);
+		model.addTableModelListener(new MyListener());
 		model.addColumn("");
 		Word woi = phrase.getWordOfInterest();
 		for (Word w : phrase.getWords()) {
@@ -444,8 +444,8 @@ class TableWords extends JTable implements ActionListener {
 	 */
 	public void actionDelete(int column) {
 		Word w = words.get(column);
-		removeCol(column+1);
 		words.remove(w);
+		populateTable();
 	}
 	/* delete a morpheme from a word, if empty add one anyway */
 	public void actionDeleteMorph(int column){
