@@ -1,3 +1,5 @@
+-- one sequence for every generated id, above the ids of the seed below, so deleted ids never come back
+create sequence hibernate_sequence start with 100;
 create table globaltag (id bigint not null, last_updated timestamp not null, name varchar(255), description varchar(255), level integer, primary key (id));
 create table globaltagset (id bigint not null, last_updated timestamp not null, set_name varchar(255), levels integer, primary key (id));
 create table globaltagset_levelnames (tagset_id bigint not null, name varchar(255), idx integer not null, primary key (tagset_id, idx));
