@@ -58,18 +58,12 @@ public class RemoteTest {
         // hibernate.cfg.xml is 001's (PostgreSQL) and HibernateUtil holds a session factory of its own.
         List<URL> urls = new ArrayList<URL>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
-            if (!new File(e).getAbsolutePath().startsWith(new File("target").getAbsolutePath())) urls.add(new File(e).toURI().toURL());
+            if (!new File(e).getAbsolutePath().startsWith(new File(System.getProperty("basedir"), "target").getAbsolutePath())) urls.add(new File(e).toURI().toURL());
         ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         ClassLoader own = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         loader.loadClass("tc2.stubs.CentralServer").getMethod("start", int.class).invoke(null, 8080);
         Thread.currentThread().setContextClassLoader(own);
-        // .ci/run loads the central database afresh while hsql/db stays: pairs of earlier runs name stale remote ids
-        edt(() -> {
-            GuiMain.session.createQuery("delete from LocalRemote").executeUpdate();
-            GuiMain.nextTransaction(GuiMain.session);
-            return null;
-        });
         reader = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         reader.send(HttpRequest.newBuilder(URI.create("http://localhost:8080/tc2wiki/api.php?action=login&lgname=admin&lgpassword=adminpass&format=json")).build(),
             HttpResponse.BodyHandlers.ofString());
@@ -175,7 +169,8 @@ public class RemoteTest {
         Remote.pwd = "wrong";
         assertEquals("login error: WrongPass", click(() -> GuiMain.remoteLogin(GuiMain.instance)));
         assertFalse(Remote.login);
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && !(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField); i++)
+            Thread.sleep(100);
         assertTrue(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField);
         Remote.typecraftCentralURL = "localhost:1";
         try {

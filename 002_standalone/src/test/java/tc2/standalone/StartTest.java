@@ -16,7 +16,7 @@ public class StartTest {
     public static synchronized void up() throws Exception {
         if (!started) {
             new Database();
-            new SimpleServer(2001, "web");
+            new SimpleServer(2001, "../../web");
             GuiMain.create();
             started = true;
         }
