@@ -3,4 +3,3 @@ create table note (id bigint not null, text varchar(65536), primary key (id));
 
 insert into tc2user (id, username, display_name) values (0, 'local', 'local user');
 insert into tc2group (id, groupname, owner_id) values (1, 'local', 0);
-insert into tc2group_members (group_id, user_id) values (1, 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -169,9 +168,7 @@ public class RemoteTest {
         Remote.pwd = "wrong";
         assertEquals("login error: WrongPass", click(() -> GuiMain.remoteLogin(GuiMain.instance)));
         assertFalse(Remote.login);
-        for (int i = 0; i < 50 && !(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField); i++)
-            Thread.sleep(100);
-        assertTrue(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField);
+        assertTrue(edt(() -> GuiMain.instance.getMostRecentFocusOwner()) instanceof JPasswordField);
         Remote.typecraftCentralURL = "localhost:1";
         try {
             assertEquals("Unable to find remote server.\n(Are you online?)", click(() -> GuiMain.remoteLogin(GuiMain.instance)));
