@@ -7,9 +7,13 @@ import java.util.Scanner;
 
 import org.hibernate.Session;
 
+import tc2.common.GlobalTag;
+import tc2.common.GlobalTagSet;
+import tc2.common.GlossTag;
+import tc2.common.POS;
 import tc2.util.HibernateUtil;
 
-/** Loads tc2/schema.sql and test users into the in-memory database of the test configuration. */
+/** Loads tc2/schema.sql and test users into the in-memory database of the test configuration; each session comes with the tag caches loaded. */
 public class TestDb {
 	private static boolean loaded;
 
@@ -31,6 +35,10 @@ public class TestDb {
 		}
 		Session s = HibernateUtil.getSessionFactory().openSession();
 		s.beginTransaction();
+		GlossTag.updateValidTags(s);
+		POS.updateValidTags(s);
+		GlobalTag.updateValidConstructions(s);
+		GlobalTagSet.updateValidTagsets(s);
 		return s;
 	}
 }

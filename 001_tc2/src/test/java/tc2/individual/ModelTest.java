@@ -12,12 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import tc2.TestDb;
-import tc2.common.GlobalTag;
-import tc2.common.GlobalTagSet;
-import tc2.common.GlossTag;
 import tc2.common.GlossTagNotFoundException;
 import tc2.common.Language;
-import tc2.common.POS;
 import tc2.common.POSTagNotFoundException;
 import tc2.user.Permission;
 import tc2.user.PermissionManager;
@@ -37,10 +33,6 @@ public class ModelTest {
 	@Before
 	public void open() throws Exception {
 		s = TestDb.open();
-		GlossTag.updateValidTags(s);
-		POS.updateValidTags(s);
-		GlobalTag.updateValidConstructions(s);
-		GlobalTagSet.updateValidTagsets(s);
 	}
 
 	@After

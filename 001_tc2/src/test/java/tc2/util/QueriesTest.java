@@ -13,10 +13,7 @@ import org.junit.Test;
 
 import tc2.TestDb;
 import tc2.common.GlobalTag;
-import tc2.common.GlobalTagSet;
-import tc2.common.GlossTag;
 import tc2.common.Language;
-import tc2.common.POS;
 import tc2.individual.Phrase;
 import tc2.individual.Text;
 import tc2.individual.Word;
@@ -32,10 +29,6 @@ public class QueriesTest {
 	@Before
 	public void savePhrase() throws Exception {
 		s = TestDb.open();
-		GlossTag.updateValidTags(s);
-		POS.updateValidTags(s);
-		GlobalTag.updateValidConstructions(s);
-		GlobalTagSet.updateValidTagsets(s);
 		eng = (Language) s.get(Language.class, "eng");
 		Text t = new Text();
 		t.setLanguage(eng);

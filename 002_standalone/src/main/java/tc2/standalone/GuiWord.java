@@ -81,7 +81,7 @@ public class GuiWord extends JDialog implements TreeCellRenderer, FocusListener 
 	
 	         jLabelPOS.setText("POS::");
 	
-	         jComboBoxPOS.setModel(posComboBoxModel());
+	         jComboBoxPOS.setModel(posComboBoxModel(session));
 	         // JComboBox ignores an item not in its non-editable list, so a POS not equal to a
 	         // loaded entry leaves the first entry selected, and leaving the box then stores that
 	         // entry.
@@ -162,7 +162,7 @@ public class GuiWord extends JDialog implements TreeCellRenderer, FocusListener 
 	 /**
 	  * Loads all POS rows ordered by tag, once per dialog creation.
 	  */
-	 private DefaultComboBoxModel posComboBoxModel() {
+	 static DefaultComboBoxModel posComboBoxModel(Session session) {
 	         DefaultComboBoxModel pmodel = new DefaultComboBoxModel();
 	         for(POS pos : (List<POS>)session.createQuery("from tc2.common.POS t order by tag").list())
 	         {

@@ -305,11 +305,7 @@ class TableWords extends JTable implements ActionListener {
 
 
 	DefaultComboBoxModel posComboBoxModel() {
-		DefaultComboBoxModel pmodel = new DefaultComboBoxModel();
-		for (POS pos : (List<POS>) session.createQuery("from tc2.common.POS t order by tag").list()) {
-			pmodel.addElement(pos);
-		}
-		return pmodel;
+		return GuiWord.posComboBoxModel(session);
 	}
 
 	class POSTableCellRenderer extends HighDefaultTableCellRenderer {
