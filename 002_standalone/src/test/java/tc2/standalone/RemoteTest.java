@@ -29,7 +29,6 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
@@ -168,7 +167,7 @@ public class RemoteTest {
         Remote.pwd = "wrong";
         assertEquals("login error: WrongPass", click(() -> GuiMain.remoteLogin(GuiMain.instance)));
         assertFalse(Remote.login);
-        assertTrue(edt(() -> GuiMain.instance.getMostRecentFocusOwner()) instanceof JPasswordField);
+        assertSame(WindowsTest.get(GuiMain.instance, "configScrollPane"), edt(() -> GuiMain.instance.jSplitPane.getRightComponent()));
         Remote.typecraftCentralURL = "localhost:1";
         try {
             assertEquals("Unable to find remote server.\n(Are you online?)", click(() -> GuiMain.remoteLogin(GuiMain.instance)));
