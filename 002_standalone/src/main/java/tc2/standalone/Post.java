@@ -1114,7 +1114,7 @@ public class Post {
                         }
                     }
                 }
-                if(notEmpty(ownonly) && !notEmpty(writeonly)) {
+                if((notEmpty(ownonly) && !notEmpty(writeonly)) || (notEmpty(writeonly) && user.getGroups().size()==0)) {
                     where.add("txt.owner.id = :owner");
                     params.put("owner",user.getId());
                     filterSet=true;

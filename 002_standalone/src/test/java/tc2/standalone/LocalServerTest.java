@@ -151,6 +151,8 @@ public class LocalServerTest {
         assertTrue(page.contains("ourOnDOMReady('phrSrchRslt')") && page.contains("src='tc2tabbed.js'"));
         assertTrue(page.contains("<input type='checkbox' name='phrases' value='" + pid + "'/>"));
         assertFalse(page.contains("value='" + pid2 + "'"));
+        page = call("POST", "tc2/Search", "phrase_string=dogs&gtlevels=0&writeonly=1");
+        assertTrue(page.contains("<input type='checkbox' name='phrases' value='" + pid + "'/>"));
         page = call("POST", "tc2/Search", "language=eng&exact_morph=s&gloss1=1&gloss12op=and&gtlevels=0&showann=1");
         assertTrue(page.contains("<a href='/tc2/jsp/tceditor.jsp?id=" + textId + "&amp;pid=" + pid + "'"));
     }
