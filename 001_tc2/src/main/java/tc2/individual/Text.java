@@ -34,6 +34,7 @@ public class Text extends PersistentByLongId {
 	public Text() {
 		title = "";	
 		titleTranslation = "";
+		plainText = "";
 		flags = 0;
 	}
 	

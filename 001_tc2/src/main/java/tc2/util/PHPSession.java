@@ -15,8 +15,7 @@ public class PHPSession {
 	public PHPSession(String sessionId, String sessionPath) {
 		String sessionFile = sessionPath + "/sess_" + sessionId;
 		session = new HashMap<String, Object>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(sessionFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(sessionFile))) {
 			CharBuffer cb = CharBuffer.allocate(2000);
 			br.read(cb);
 			

@@ -109,6 +109,8 @@ public class ModelTest {
 		assertEquals("barked", p.getWordOfInterest().getLatin());
 		assertEquals("PL.DEF", p.getWords().get(0).getMorphemes().get(1).toJSONObject().get("gloss"));
 		assertNull(p.getWords().get(0).getMorphemes().get(1).getMeaning());
+		// a new text with no phrases and no plain text
+		assertEquals("(no title)", new Text().getTitle());
 	}
 
 	@Test
@@ -124,6 +126,9 @@ public class ModelTest {
 		assertTrue(tex, tex.startsWith("\\textsc{decl-------Agreement}"));
 		assertTrue(tex, tex.contains("\\textit{dog}&PL.DEF"));
 		assertTrue(tex, tex.contains("\\textit{bark}&PAST"));
+		// LaTeX's special characters are printed as they are
+		tex = new ExportLatex().exportPhrase(savedPhrase(PHRASE.replace("The dogs barked", "50% & more")));
+		assertTrue(tex, tex.contains("`50\\% \\& more'"));
 	}
 
 	@Test

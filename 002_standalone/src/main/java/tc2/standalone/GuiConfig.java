@@ -160,7 +160,7 @@ public class GuiConfig extends JScrollPane {
 	Vector<Font> fonts=new Vector<Font>();
 	// Each font is built at the spinner size. A font is offered only if it can display its own
 	// name.
-	for(int i=1; i<fontNames.length; i++) {	
+	for(int i=0; i<fontNames.length; i++) {	
 	    Font f = new Font(fontNames[i], Font.PLAIN, ((Integer) fontSizeField.getValue()).intValue());
 	    if(f.canDisplayUpTo(f.getName())==-1) {
 		fonts.addElement(f);

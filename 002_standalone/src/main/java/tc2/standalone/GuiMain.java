@@ -124,12 +124,13 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
     public static void restart() {
 
         // Only entries that are Windows are disposed; the panels and scroll panes registered here
-        // are skipped. All entries stay in the set afterwards.
+        // are skipped. The set is emptied afterwards: the new main window registers its own.
         for (Component w : windows) {
             if (w instanceof Window) {
                 ((Window)w).dispose();
             }
         }
+        windows.clear();
         GuiText.instanceMap.clear();
         GuiPhrase.instanceMap.clear();
         if (GuiSearchText.instance != null) {
@@ -171,6 +172,7 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
                 ((Window)w).dispose();
             }
         }
+        windows.removeIf(w -> w instanceof Window);
         GuiText.instanceMap.clear();
         GuiPhrase.instanceMap.clear();
         if (GuiSearchText.instance != null) {
@@ -233,7 +235,8 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
 
 	mySetSize();
 
-	setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+	// windowClosing exits, unless the prompt there is answered No
+	setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 	setTitle("TypeCraft Client");
 
         jSplitPane.setRightComponent(myTextsScrollPane);
@@ -256,14 +259,13 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
     }
 
     /**
-     * On closing, the shared session is closed first, whatever answer is given to the prompt
-     * below.
+     * On closing, the shared session is closed and the program ends, unless the prompt below is
+     * answered No.
      */
     class MyWindowAdapter extends WindowAdapter {
 
         public void windowClosing(WindowEvent e) {
             try {
-                session.close();
                 // keep asking while the last commit is less than 7 seconds old
                 while (System.currentTimeMillis() - t0 < 7000) {
                     // Yes, or dismissing the dialog, re-checks the clock and may ask again; only
@@ -277,10 +279,12 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
                         return;
                     }
                 }
+                session.close();
             } catch (Exception ex) {
                 System.out.println("EXCEPTION "+ex);
             }
 System.out.println("Goodbye.");
+            System.exit(0);
         }
     }
     
@@ -811,6 +815,10 @@ myTextsTable = new TableTexts(session);
      * before looking up the text id.
      */
     private void myTextsTableMouseClicked(MouseEvent e) {
+        // a right click is the popup menu's
+        if (SwingUtilities.isRightMouseButton(e)) {
+            return;
+        }
         int row = myTextsTable.getSelectedRow();
         int col = myTextsTable.getSelectedColumn();
         
@@ -1214,7 +1222,7 @@ System.out.println("SET rowHeight ");
         String msg = ex.getMessage();
         // matches requires the whole message to fit the pattern, so ".*" allows any text after the
         // prefix.
-        if (msg.matches("error communicating with URL.*")) {
+        if (msg.matches("error (communicating with|POSTing to) URL.*")) {
             msg = "Unable to find remote server.\n(Are you online?)";
         }
             JOptionPane.showMessageDialog(

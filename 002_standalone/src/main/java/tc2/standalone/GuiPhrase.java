@@ -105,14 +105,6 @@ public class GuiPhrase extends JFrame implements FocusListener {
 
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-        // Runs only when the object is collected; removes the map entry and the GuiMain
-        // registration that the constructor added.
-        instanceMap.remove(phrase.getId());
-        GuiMain.deregisterWindow(this);
-    }
-
     //</editor-fold>
     /**
      * PID Liste der Instances.
@@ -516,6 +508,13 @@ public class GuiPhrase extends JFrame implements FocusListener {
             
             // Called last, after the merges and the table refreshes.
             GuiMain.nextTransaction(session);
+        }
+
+        @Override
+        public void windowClosed(WindowEvent e) {
+            // removes the map entry and the GuiMain registration that the constructor added
+            instanceMap.values().remove(GuiPhrase.this);
+            GuiMain.deregisterWindow(GuiPhrase.this);
         }
     }
 

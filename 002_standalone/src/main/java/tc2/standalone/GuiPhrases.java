@@ -31,13 +31,15 @@ public class GuiPhrases extends javax.swing.JFrame {
     this.session = session;
     this.phrases = phrases;
     initComponents();
-  }
+    addWindowListener(new java.awt.event.WindowAdapter() {
 
-  @Override
-  protected void finalize() throws Throwable {
-    // a close button won't necessarily finalize, so this will leak:
-    instances.remove(this);
-    GuiMain.deregisterWindow(this);
+      public void windowClosed(java.awt.event.WindowEvent e) {
+        // a closed window is no longer kept
+        instances.remove(GuiPhrases.this);
+        GuiMain.deregisterWindow(GuiPhrases.this);
+      }
+
+    });
   }
 
   static public void create(final List<Phrase> phrases, final Session session) {
@@ -228,6 +230,10 @@ public class GuiPhrases extends javax.swing.JFrame {
   }
 
   private void tableMouseClicked(java.awt.event.MouseEvent evt) {
+    // a right click is the popup menu's
+    if (javax.swing.SwingUtilities.isRightMouseButton(evt)) {
+      return;
+    }
     // modified clicks are left to the table's own selection handling
     if (evt.isControlDown()) {
       return;

@@ -388,6 +388,9 @@ public class GuiSearchPhrase extends JFrame
     }                                           
 
     private void resetButtonActionPerformed(java.awt.event.ActionEvent evt) {                                            
+        // the text fields outlive initComponents, so they are emptied here
+        for (JTextField f : new JTextField[] { constrDescTextField, morphMeaningTextField, morphTextField, phraseStringTextField, transStringTextField, wordTextField })
+            f.setText("");
         initComponents();
     }     
     

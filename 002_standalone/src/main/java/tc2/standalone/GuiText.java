@@ -122,13 +122,6 @@ public class GuiText extends JFrame
         });
     }
 
-    @Override
-    protected void finalize()
-    {
-        instanceMap.remove(txt.getId());
-        GuiMain.deregisterWindow(this);
-    }
-
     /**
      * If the text cannot be loaded, this returns before initComponents. The frame then has no
      * components and no close listener, though it is already registered with GuiMain.
@@ -181,6 +174,14 @@ public class GuiText extends JFrame
             saveMe();
             GuiMain.instance.myTextsTable.updateTextRow(txt);
             GuiMain.nextTransaction(session);
+        }
+
+        @Override
+        public void windowClosed(WindowEvent e)
+        {
+            // a closed window is forgotten, so the text opens anew
+            instanceMap.values().remove(GuiText.this);
+            GuiMain.deregisterWindow(GuiText.this);
         }
     }
 
@@ -900,6 +901,11 @@ public class GuiText extends JFrame
      */
     final void tableMouseClicked(MouseEvent e)
     {
+        // a right click is the popup menu's
+        if (javax.swing.SwingUtilities.isRightMouseButton(e))
+        {
+            return;
+        }
         if (e.isControlDown())
         {
             return;

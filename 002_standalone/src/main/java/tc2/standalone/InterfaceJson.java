@@ -80,7 +80,7 @@ public class InterfaceJson {
 			textObj.setPublic(publick);
 		}
 		// only the owner may change the group
-		if (textObj.getOwner().equals(u)) {
+		if (textObj.getOwner().equals(u) && text.get("group") != null) {
 			// FIXME - this definitely needs correct parse error checking
 			Integer group = Integer.parseInt("" + text.get("group"));
 			textObj.setGroup((TC2Group) session.get(TC2Group.class, group));

@@ -115,8 +115,8 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
     if (e.getOffset() - offset < 1) {
       return;
     }
-    // The segment runs to the end of the text. For "ab.c" this gives "c".
-    String value = text.substring(offset+1).toLowerCase();
+    // The segment runs to the typed character. For "ab.c" this gives "c".
+    String value = text.substring(offset+1, myPos).toLowerCase();
 
     System.out.println("PREFIX ."+value+".");
 
@@ -154,7 +154,7 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
   }
 
   /**
-   * Appends the next matching completion and selects it.
+   * Inserts the next matching completion after the typed character and selects it.
    */
   private class CompletionTask implements Runnable {
     String completion;
@@ -173,7 +173,7 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
 
     public void run() {
       replaceSelection("");
-      setText(getText() + completion);
+      setText(getText().substring(0, position) + completion + getText().substring(position));
       setCaretPosition(position + completion.length());
       moveCaretPosition(position);
       mode = Mode.COMPLETION;

@@ -45,12 +45,12 @@ public class MultiLineBasicTableUI extends BasicTableUI {
                 // values are cast to String.
                 if (renderer instanceof MultilineCellRenderer) {
                     MultiLineTable mTable = (MultiLineTable) this.table;
-                    String text = (String) model.getValueAt(j, n);
+                    // read at the column's model index, wherever the column was moved
+                    String text = (String) model.getValueAt(j, col.getModelIndex());
                     height[j] = Math.max(height[j],
                             (mTable).getHeight(text, width_col));
                 }
             }
-            // n follows the column's position so the model value is read at the same index.
             n++;
         }
         // Column margins add to the width: 4 columns with margin 1 and a width of 400 give 404.

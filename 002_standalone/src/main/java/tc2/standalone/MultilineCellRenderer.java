@@ -50,8 +50,8 @@ public class MultilineCellRenderer extends JTextArea implements TableCellRendere
         } else {
             setBorder(noFocusBorder);
         }
-        // value must not be null.
-        setText(value.toString());
+        // An empty (null) cell shows no text.
+        setText(value == null ? "" : value.toString());
         // Setting the column width makes the text area wrap at it, so the preferred height is then
         // the wrapped text's height.
         setSize(table.getColumnModel().getColumn(column).getWidth(), getPreferredSize().height*100);

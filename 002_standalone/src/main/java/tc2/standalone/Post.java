@@ -809,6 +809,7 @@ public class Post {
             List pids2=new Vector();
             String fnbase="";
             if(pids==null || pids.length()<=0) {
+                if(pidss==null) throw new IllegalArgumentException("no phrase selected");
                 for(String pidstr:pidss) pids2.add(Long.parseLong(pidstr));
                 fnbase="tc2_export_p"+pids2.get(0)+"+";
             }

@@ -50,7 +50,9 @@ public class Remote {
             throw new SimpleServerException("unexpected error", e);
         }
         try {
-            JSONObject ib = (JSONObject) InterfaceJson.string2Json(get("http://" + typecraftCentralURL + "/tc2wiki/api.php?action=login&lgname=" + u2 + "&lgpassword=" + p2 + "&format=json"));
+            // the name and password go in the posted body, not in the URL
+            JSONObject ib = (JSONObject) InterfaceJson.string2Json(post("http://" + typecraftCentralURL + "/tc2wiki/api.php",
+                    "action=login&lgname=" + u2 + "&lgpassword=" + p2 + "&format=json", "application/x-www-form-urlencoded"));
             ib = (JSONObject) ib.get("login");
             String result = (String) ib.get("result");
             if (!result.equals("Success")) {
@@ -77,9 +79,10 @@ public class Remote {
     public static String get(String url_string) throws SimpleServerException {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
+        HttpURLConnection http = null;
         try {
             URL url = new URL(url_string);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(http.getInputStream(), "UTF8"));
@@ -91,6 +94,7 @@ public class Remote {
 
             in.close();            
         } catch (Exception e) {
+            if (http != null) http.disconnect();
             throw new SimpleServerException("error communicating with URL " + url_string, e);
         }
         return sw.toString();
@@ -105,19 +109,24 @@ public class Remote {
     }
 
     public static String post(String url_string, String postBody) throws SimpleServerException {
+        return post(url_string, postBody, "text/plain; charset=UTF-8");
+    }
+
+    public static String post(String url_string, String postBody, String contentType) throws SimpleServerException {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
+        HttpURLConnection http = null;
         try {
             // create a url connection object
             URL url = new URL(url_string);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
 
             // set the output to true, indicating you are outputting(uploading) POST data
             http.setDoOutput(true);
 
             String s = "" + postBody.length();
             http.setRequestProperty("Content-Length", s);
-            http.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+            http.setRequestProperty("Content-Type", contentType);
 
             OutputStreamWriter out = new OutputStreamWriter(http.getOutputStream(), "UTF8");
             out.write(postBody);
@@ -133,6 +142,7 @@ public class Remote {
             in.close();
             out.close();
         } catch (Exception e) {
+            if (http != null) http.disconnect();
             throw new SimpleServerException("error POSTing to URL "+url_string, e);
         }
         return sw.toString();

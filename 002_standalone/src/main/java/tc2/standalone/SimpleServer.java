@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -44,7 +45,8 @@ public class SimpleServer implements Runnable {
         this.session.beginTransaction();
         this.port = port;
         this.docroot = docroot;
-        this.server = new ServerSocket(port);
+        // the local editor answers this machine only
+        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.newListener();
     }
 
@@ -351,7 +353,11 @@ public class SimpleServer implements Runnable {
 
         // Read the file contents into a byte[] array
         byte[] data = new byte[len];
-        dis.readFully(data);
+        try {
+            dis.readFully(data);
+        } finally {
+            dis.close();
+        }
 
         return data;
     }

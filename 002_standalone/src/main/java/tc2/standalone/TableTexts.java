@@ -118,11 +118,11 @@ class TableTexts extends TableTextsOrPhrases {
 	void populate(List<Text> listText) {
 		DefaultTableModel model = (DefaultTableModel) this.getModel();
 		model.setRowCount(0);
+		// A fresh id list, filled in the same order as the rows added below.
+		rowText = new Vector<Long>();
 		// A null list leaves the table empty.
 		if (listText == null)
 			return;
-		// A fresh id list, filled in the same order as the rows added below.
-		rowText = new Vector<Long>();
 		Iterator<Text> itr = listText.iterator();
 		while (itr.hasNext()) {
 			Vector<Object> row = new Vector<Object>();

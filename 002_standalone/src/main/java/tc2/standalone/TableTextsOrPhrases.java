@@ -112,8 +112,9 @@ abstract class TableTextsOrPhrases extends JTable {
 			if (obj instanceof TC2User) {
 				TC2User user = (TC2User) obj;
 				setText(user.getDisplayName());
-			} else if (obj != null) {
-				setText(obj.toString());
+			} else {
+				// no user clears what the previous row left
+				super.setValue(obj);
 			}
 			setForeground(GuiMain.colorUser);
 		}

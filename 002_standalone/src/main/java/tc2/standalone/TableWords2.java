@@ -39,8 +39,8 @@ class TableWords2 extends JPanel {
 			JLabel label = new JLabel(word.getPOS().getTag());
 			JLabel label2 = new JLabel(word.getLatin());
 
-			hGroup.addComponent(label2);
-			vGroup.addComponent(label);
+			// the word's column: its Latin text and its tag share one horizontal position
+			hGroup.addGroup(layout.createParallelGroup().addComponent(label2).addComponent(label));
 
 			// GroupLayout needs every label in both axes; this vertical run puts the word's Latin
 			// above its tag.
@@ -49,13 +49,8 @@ class TableWords2 extends JPanel {
 			sg[i].addComponent(label);
 		}
 		
-		// Horizontally the Latin labels and the tags form two separate left-to-right runs, with
-		// vGroup holding the tags here, so a tag's x-position depends only on the widths of
-		// earlier tags.
-		layout.setHorizontalGroup(layout
-				.createParallelGroup()
-				.addGroup(hGroup)
-				.addGroup(vGroup));
+		// Horizontally the word columns run left to right.
+		layout.setHorizontalGroup(hGroup);
 		
 		GroupLayout.ParallelGroup pg = layout.createParallelGroup();
 		

@@ -63,8 +63,8 @@ public class RemoteTest {
         loader.loadClass("tc2.stubs.CentralServer").getMethod("start", int.class).invoke(null, 8080);
         Thread.currentThread().setContextClassLoader(own);
         reader = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        reader.send(HttpRequest.newBuilder(URI.create("http://localhost:8080/tc2wiki/api.php?action=login&lgname=admin&lgpassword=adminpass&format=json")).build(),
-            HttpResponse.BodyHandlers.ofString());
+        reader.send(HttpRequest.newBuilder(URI.create("http://localhost:8080/tc2wiki/api.php")).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("action=login&lgname=admin&lgpassword=adminpass&format=json")).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** What the central server holds, read by the admin with a cookie jar of its own. */

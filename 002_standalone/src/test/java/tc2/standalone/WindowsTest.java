@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -311,6 +312,12 @@ public class WindowsTest {
         close(manual);
         close(g2);
         close(g);
+
+        // a gloss typed into the last segment before other text is completed where it is typed
+        final JTextAreaWCompletionList gloss = new JTextAreaWCompletionList(java.util.Arrays.asList("DEF", "PL"));
+        edt(() -> { gloss.setText("PL.X"); gloss.setCaretPosition(3); gloss.replaceSelection("D"); });
+        assertEquals("PL.DefX", gloss.getText());
+        assertEquals("ef", gloss.getSelectedText());
     }
 
     static String wordsOf(Long pid) {
@@ -457,13 +464,20 @@ public class WindowsTest {
         GuiPhrases results = GuiPhrases.instances.get(before);
         assertEquals(1, results.table.getRowCount());
         GuiPhrase.instanceMap.remove(pid);
+        // a right click is the popup menu's and opens no phrase
+        edt(() -> results.table.dispatchEvent(new MouseEvent(results.table, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON3_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON3)));
+        assertNull(GuiPhrase.instanceMap.get(pid));
         clickRow(results.table, 0, null);
-        assertTrue(GuiPhrase.instanceMap.get(pid).isShowing());
+        GuiPhrase opened = GuiPhrase.instanceMap.get(pid);
+        assertTrue(opened.isShowing());
         // a phrase window closes while a result list without its phrase is open
         GuiPhrases.create(new java.util.Vector<Phrase>(), GuiMain.session);
         edt(new Runnable() { public void run() { } });
-        close(GuiPhrase.instanceMap.get(pid));
-        assertFalse(GuiPhrase.instanceMap.get(pid).isDisplayable());
+        close(opened);
+        assertFalse(opened.isDisplayable());
+        // a closed result list is let go
+        close(results);
+        assertFalse(GuiPhrases.instances.contains(results));
 
         // gloss rules: "and" needs both tags on one morpheme, "or" either
         JSONObject spec = new JSONObject();

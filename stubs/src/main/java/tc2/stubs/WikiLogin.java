@@ -1,5 +1,5 @@
-// Stand-in for the wiki's sign-in (api.php?action=login&lgname=...&lgpassword=...&format=json): checks the
-// password in wiki-passwords.properties and puts the id of the TC2User of that name into the HTTP session.
+// Stand-in for the wiki's sign-in (api.php, posted action=login&lgname=...&lgpassword=...&format=json): checks
+// the password in wiki-passwords.properties and puts the id of the TC2User of that name into the HTTP session.
 package tc2.stubs;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import tc2.util.HibernateUtil;
 
 public class WikiLogin extends HttpServlet {
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		Properties passwords = new Properties();
 		passwords.load(WikiLogin.class.getResourceAsStream("/wiki-passwords.properties"));
 		String name = req.getParameter("lgname");

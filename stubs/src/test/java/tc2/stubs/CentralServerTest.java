@@ -8,6 +8,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.eclipse.jetty.server.Server;
 import org.json.simple.JSONArray;
@@ -36,7 +39,8 @@ public class CentralServerTest {
 
 	static HttpClient signIn(String name, String password) throws Exception {
 		HttpClient c = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		String r = get(c, "/tc2wiki/api.php?action=login&lgname=" + name + "&lgpassword=" + password + "&format=json");
+		String r = post(c, "/tc2wiki/api.php", "action=login&lgname=" + name + "&lgpassword=" + password + "&format=json",
+			"application/x-www-form-urlencoded");
 		assertEquals("{\"login\":{\"result\":\"Success\"}}", r);
 		return c;
 	}
@@ -155,6 +159,8 @@ public class CentralServerTest {
 		assertTrue(form(owner, "Export", "export=latex&phrase=" + id).contains("\\textit{dog}&PL.DEF"));
 		String xml = form(owner, "Export", "export=xml&phrase=" + id);
 		assertTrue(xml, xml.contains("<word id=") && xml.contains("<gloss>DEF</gloss>"));
+		// without a sign-in nothing is exported
+		assertFalse(form(HttpClient.newHttpClient(), "Export", "export=latex&phrase=" + id).contains("dog"));
 	}
 
 	@Test
@@ -169,5 +175,28 @@ public class CentralServerTest {
 		assertTrue(form(owner, "Search", all + "&gloss1=3&gloss12op=and&gloss2=6").contains("Search result (0 phrases found)"));
 		// another user finds only public texts, and these are not public
 		assertTrue(form(signIn("other", "otherpass"), "Search", all).contains("Search result (0 phrases found)"));
+		// a bad number is reported as text, without the stack trace
+		String bad = form(owner, "Search", "gtlevels=eight");
+		assertTrue(bad, bad.contains("&quot;eight&quot;") && !bad.contains("NumberFormatException"));
+	}
+
+	@Test
+	public void failedRequestsGiveTheirDatabaseConnectionBack() throws Exception {
+		HttpClient owner = signIn("owner", "ownerpass");
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/tc2", "tc2", "tc2")) {
+			int before = 0;
+			for (int round = 0; round < 3; round++) {
+				post(owner, "/tc2/Text", "{\"cmd\":\"get\",\"id\":999999999}", "text/plain");
+				post(owner, "/tc2/Phrase", "{\"cmd\":\"get\",\"id\":999999999}", "text/plain");
+				post(owner, "/tc2/AutoSuggest", "{\"cmd\":\"acompl\",\"lang\":\"eng\"}", "text/plain");
+				post(owner, "/tc2/Common", "{\"cmd\":\"list\",\"type\":\"construction\",\"tagset\":999999}", "text/plain");
+				form(owner, "Export", "export=html&phrase=x");
+				form(owner, "Search", "gtlevels=x");
+				ResultSet r = db.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = 'tc2' and pid <> pg_backend_pid()");
+				r.next();
+				if (round == 0) before = r.getInt(1);
+				else assertEquals(before, r.getInt(1));
+			}
+		}
 	}
 }

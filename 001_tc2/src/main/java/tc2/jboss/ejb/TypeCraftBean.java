@@ -38,15 +38,21 @@ public class TypeCraftBean implements TypeCraft
     
     public TypeCraftBean() {
     	
-    	// The first instance loads static data in its own session and transaction. Later data
-    	// changes are not reloaded, so getLang serves what was loaded then.
-    	if (staticManager == null) {
-    		Session hibSession = HibernateUtil.getSessionFactory().openSession();
-    		hibSession.beginTransaction();
-    		staticManager = new StaticManager();
-    		staticManager.loadAll(hibSession);
-    		hibSession.getTransaction().commit();
-    		hibSession.close();
+    	// The first instance loads static data in its own session and transaction, and shares it only
+    	// once it is loaded. Later data changes are not reloaded, so getLang serves what was loaded then.
+    	synchronized (TypeCraftBean.class) {
+    		if (staticManager == null) {
+    			Session hibSession = HibernateUtil.getSessionFactory().openSession();
+    			try {
+    				hibSession.beginTransaction();
+    				StaticManager loaded = new StaticManager();
+    				loaded.loadAll(hibSession);
+    				hibSession.getTransaction().commit();
+    				staticManager = loaded;
+    			} finally {
+    				HibernateUtil.close(hibSession);
+    			}
+    		}
     	}
     	
     }

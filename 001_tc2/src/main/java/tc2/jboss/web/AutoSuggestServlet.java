@@ -54,6 +54,7 @@ public class AutoSuggestServlet extends HttpServlet {
 
 		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
+		org.hibernate.Session session = null;
 		try {
 			JSONParser parser = new JSONParser();
 			Object data = parser.parse(req.getReader());
@@ -64,7 +65,7 @@ public class AutoSuggestServlet extends HttpServlet {
 			
 			HttpSession httpsession = req.getSession();
 			Integer userid = (Integer) httpsession.getAttribute("tc2userid");
-			org.hibernate.Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			TC2User user = (TC2User) session.get(TC2User.class, userid);
 
@@ -96,6 +97,7 @@ public class AutoSuggestServlet extends HttpServlet {
 			out.println(error.toString());
 			e.printStackTrace();
 		} finally {
+			HibernateUtil.close(session);
 			out.close();
 		}
 	}

@@ -66,10 +66,11 @@ public class CommonServlet extends HttpServlet {
 		response.setContentType("text/plain;charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
+		org.hibernate.Session session = null;
 		try {
 			JSONParser parser = new JSONParser();
 			JSONObject jdata = (JSONObject) parser.parse(req.getReader());
-			org.hibernate.Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			String cmd = (String) jdata.get("cmd");
 			if ("compl".equals(cmd)) {
@@ -145,10 +146,16 @@ public class CommonServlet extends HttpServlet {
 					out.println(glossTags);
 				}
 			}
+			session.getTransaction().commit();
 			session.close();
 		} catch (Exception e) {
+			JSONObject error = new JSONObject();
+			error.put("error", 1);
+			error.put("message", "ERROR: " + e.getMessage());
+			out.println(error.toString());
 			e.printStackTrace();
 		} finally {
+			HibernateUtil.close(session);
 			out.close();
 		}
 	}

@@ -21,6 +21,9 @@ import org.hibernate.criterion.Restrictions;
 
 import tc2.individual.Phrase;
 import tc2.jboss.ejb.TypeCraft;
+import tc2.user.Permission;
+import tc2.user.PermissionManager;
+import tc2.user.TC2User;
 import tc2.util.HibernateUtil;
 import tc2.util.export.ExportHTML;
 import tc2.util.export.ExportLatex;
@@ -57,11 +60,13 @@ public class ExportServlet extends HttpServlet {
 		response.setContentType("text/plain");
 		PrintWriter out = response.getWriter();
 
+		org.hibernate.Session session = null;
 		try {
 			String type = req.getParameter("export");
 			
-			org.hibernate.Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
+			TC2User user = (TC2User) session.get(TC2User.class, (Integer) req.getSession().getAttribute("tc2userid"));
 
 			String phraseStr = req.getParameter("phrase");
 			String[] phrasesStrings = req.getParameterValues("phrases");
@@ -75,6 +80,12 @@ public class ExportServlet extends HttpServlet {
 			}
 			
 			List phrases = session.createCriteria(Phrase.class).add(Restrictions.in("id", phrasesIds)).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
+			PermissionManager pm = new PermissionManager();
+			for (Object phrase : phrases) {
+				if (!pm.hasPermission(Permission.read, user, (Phrase) phrase)) {
+					throw new RuntimeException("No permission to access this phrase.");
+				}
+			}
 			
 			if (type.equals("html")) {
 				response.setContentType("text/html");
@@ -117,7 +128,10 @@ public class ExportServlet extends HttpServlet {
 			session.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			out.println("ERROR: " + e.getMessage());
 		} finally {
+			HibernateUtil.close(session);
 			out.close();
 		}
 	}

@@ -62,6 +62,7 @@ public class PhraseServlet extends HttpServlet {
 
 		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
+		org.hibernate.Session session = null;
 		try {
 			JSONParser parser = new JSONParser();
 			Object data = parser.parse(req.getReader());
@@ -72,7 +73,7 @@ public class PhraseServlet extends HttpServlet {
 			HttpSession httpsession = req.getSession();
 			System.out.println("max inactive: " + httpsession.getMaxInactiveInterval());
 			Integer userid = (Integer) httpsession.getAttribute("tc2userid");
-			org.hibernate.Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			TC2User user = (TC2User) session.get(TC2User.class, userid);
 
@@ -130,6 +131,7 @@ public class PhraseServlet extends HttpServlet {
 			out.println(error.toString());
 			e.printStackTrace();
 		} finally {
+			HibernateUtil.close(session);
 			out.close();
 		}
 	}

@@ -93,6 +93,7 @@ public class SearchServlet extends HttpServlet {
 		out.println("</head>");
 		out.println("<body>");
 		
+		Session session = null;
 		try {
 			HttpSession httpsession = req.getSession();
 			Integer userid = (Integer) httpsession.getAttribute("tc2userid");
@@ -100,7 +101,7 @@ public class SearchServlet extends HttpServlet {
 				userid = 0;
 			}
 			
-			Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			TC2User user = (TC2User) session.get(TC2User.class, userid);
 			
@@ -358,10 +359,11 @@ public class SearchServlet extends HttpServlet {
 			session.close();
 		}
 		catch (Exception e) {
-			out.println(e.getMessage());
-			e.printStackTrace(out);
+			out.println(escapeHtml(e.getMessage()));
+			e.printStackTrace();
 		}
 		finally {
+			HibernateUtil.close(session);
 			out.println("</body></html>");
 			out.close();
 		}

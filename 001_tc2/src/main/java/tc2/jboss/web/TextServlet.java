@@ -49,6 +49,7 @@ public class TextServlet extends HttpServlet {
 		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 
+		Session session = null;
 		try {		
 			JSONParser parser = new JSONParser();
 			Object data = parser.parse(req.getReader());
@@ -59,7 +60,7 @@ public class TextServlet extends HttpServlet {
 
 			HttpSession httpsession = req.getSession();
 			Integer userid = (Integer) httpsession.getAttribute("tc2userid");
-			Session session = HibernateUtil.getSessionFactory().openSession();
+			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			TC2User user = (TC2User) session.get(TC2User.class, userid);
 			
@@ -186,7 +187,7 @@ public class TextServlet extends HttpServlet {
 					txt.setPublic(publik);
 				}
 								
-				if (txt.getOwner().equals(user)) {
+				if (txt.getOwner().equals(user) && jtext.get("group") != null) {
 					Integer gid = Integer.parseInt((String)jtext.get("group"));
 					TC2Group tc2g = (TC2Group) session.get(TC2Group.class, gid);
 					txt.setGroup(tc2g);
@@ -316,6 +317,7 @@ public class TextServlet extends HttpServlet {
 			out.println(error.toString());
 			e.printStackTrace();
 		} finally {
+			HibernateUtil.close(session);
 			out.close();
 		}
 	}

@@ -164,7 +164,8 @@ public class ExportHTML {
 				
 				table = new HTMLTable(phrase.getWordCount(), null);
 				count = 0;
-				segcount = 0;
+				// the current word opens the new table
+				segcount = word.getMorphemeCount();
 				width = wWidth;
 			}
 			

@@ -21,6 +21,25 @@ public class ExportLatex {
 		this.author = author;
 	}
 	
+	/** LaTeX's special characters escaped, so that the text is printed as it is. */
+	private static String escapeLatex(String text) {
+		if(text == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(text.length() + 16);
+		for(int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch(c) {
+				case '\\': sb.append("\\textbackslash{}"); break;
+				case '~': sb.append("\\textasciitilde{}"); break;
+				case '^': sb.append("\\textasciicircum{}"); break;
+				case '&': case '%': case '$': case '#': case '_': case '{': case '}': sb.append('\\').append(c); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private String doGlossing(Word word)
 	{
 		LatexTable table = new LatexTable(word.getMorphemeCount(),"@{ }");
@@ -29,15 +48,15 @@ public class ExportLatex {
 		Vector<String> meaningGlossRow = new Vector<String>(word.getMorphemeCount());
 		
 		for(Morpheme morpheme : word.getMorphemes()) {
-			morphemeRow.add(morpheme.getMorpheme());
+			morphemeRow.add(escapeLatex(morpheme.getMorpheme()));
 			StringBuffer glossBuf = new StringBuffer(32);
 			if(morpheme.getMeaning() != null && morpheme.getMeaning().length() > 0) {
-				glossBuf.append(LatexTable.italic(morpheme.getMeaning()));
+				glossBuf.append(LatexTable.italic(escapeLatex(morpheme.getMeaning())));
 				if(!morpheme.getGloss().isEmpty()) {
 					glossBuf.append(".");
 				}
 			}
-			glossBuf.append(TextUtil.join(morpheme.getGloss(), "."));
+			glossBuf.append(escapeLatex(TextUtil.join(morpheme.getGloss(), ".")));
 			meaningGlossRow.add(glossBuf.toString());
 		}
 		table.addRow(morphemeRow);
@@ -53,19 +72,19 @@ public class ExportLatex {
 		Vector<String> posRow = new Vector<String>(phrase.getWordCount());
 
 		for(Word word : phrase.getWords()) {
-			latinRow.add(word.getLatin());
+			latinRow.add(escapeLatex(word.getLatin()));
 			glossingRow.add(doGlossing(word));
-			posRow.add(word.getPOSTag());
+			posRow.add(escapeLatex(word.getPOSTag()));
 		}
 		
-		table.addMulti(new StringBuilder().append(phrase.getValidity().symbol).append(LatexTable.bold(phrase.getPhrase())).toString(), phrase.getWordCount());
+		table.addMulti(new StringBuilder().append(escapeLatex(phrase.getValidity().symbol)).append(LatexTable.bold(escapeLatex(phrase.getPhrase()))).toString(), phrase.getWordCount());
 		table.addRow(latinRow);
 		table.addRow(glossingRow);
 		table.addRow(posRow);
-		table.addMulti(LatexTable.italic(String.format("`%s'", phrase.getTranslation())), phrase.getWordCount());
+		table.addMulti(LatexTable.italic(String.format("`%s'", escapeLatex(phrase.getTranslation()))), phrase.getWordCount());
 		
 		if(showConstr) {
-			return String.format("%s\\\\\n%s", LatexTable.smallCap(phrase.getConstructionString()), table.toLatex());
+			return String.format("%s\\\\\n%s", LatexTable.smallCap(escapeLatex(phrase.getConstructionString())), table.toLatex());
 		} else {
 			return table.toLatex();
 		}
