@@ -51,7 +51,6 @@ public class MultiLineBasicTableUI extends BasicTableUI {
                             (mTable).getHeight(text, width_col));
                 }
             }
-            n++;
         }
         // Column margins add to the width: 4 columns with margin 1 and a width of 400 give 404.
         n = column_count * this.table.getColumnModel().getColumnMargin();

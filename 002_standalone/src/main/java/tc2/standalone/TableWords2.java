@@ -19,14 +19,12 @@ class TableWords2 extends JPanel {
 		layout.setAutoCreateContainerGaps(true);
 
 		GroupLayout.SequentialGroup hGroup = null;
-		GroupLayout.SequentialGroup vGroup = null;		
 
 
 		// sentence
 		List words = phrase.getWords();
 		
 		hGroup = layout.createSequentialGroup();
-		vGroup = layout.createSequentialGroup();
 		
 		// one column per word: Latin text above its part-of-speech tag
 		GroupLayout.SequentialGroup[] sg = new GroupLayout.SequentialGroup[words.size()];
