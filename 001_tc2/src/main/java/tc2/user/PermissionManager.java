@@ -7,7 +7,7 @@ import tc2.individual.Phrase;
 import tc2.individual.Text;
 
 public class PermissionManager {
-	public void PemissionManager() {
+	public PermissionManager() {
 		
 	}
 	public boolean hasPermission(Permission perm, TC2User user, Phrase phrase) {
