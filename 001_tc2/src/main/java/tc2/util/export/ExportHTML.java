@@ -52,9 +52,9 @@ public class ExportHTML {
 		// validity and main phrase
 		row = new Vector<Object[]>();
 		rowobj = new Object[2];
-		rowobj[0] = new StringBuilder().append(phrase.getValidity().symbol).append(HTMLTable.bold(escapeHtml(phrase.getPhrase()))).toString();
+		rowobj[0] = phrase.getValidity().symbol + HTMLTable.bold(escapeHtml(phrase.getPhrase()));
 		if(url != null && url.length() > 0) {
-			rowobj[0] = new StringBuilder().append("<a href='").append(escapeHtml(url)).append("' target='_blank'>").append(rowobj[0]).append("</a>").toString();
+			rowobj[0] = "<a href='" + escapeHtml(url) + "' target='_blank'>" + rowobj[0] + "</a>";
 		}
 		rowobj[1] = colSpan;
 		row.add(rowobj);
@@ -97,7 +97,7 @@ public class ExportHTML {
 			rowobjLatin[1] = word.getMorphemeCount();
 			wWidth = Math.max(wWidth, word.getLatin().length()+ 1);
 			
-			rowobjPos[0] = new StringBuilder().append("<span title='").append(escapeHtml(word.getPOSDesc())).append("'>").append(escapeHtml(word.getPOSTag())).append("</span>").toString();
+			rowobjPos[0] = "<span title='" + escapeHtml(word.getPOSDesc()) + "'>" + escapeHtml(word.getPOSTag()) + "</span>";
 			rowobjPos[1] = word.getMorphemeCount();
 			wWidth = Math.max(wWidth, word.getPOSTag().length() + 1);
 			int width2 = 0;
@@ -131,7 +131,7 @@ public class ExportHTML {
 				ListIterator<GlossTag> li = seg.getGloss().listIterator();
 				while(li.hasNext()) {
 					GlossTag t = li.next();
-					glossBuf.append(new StringBuilder().append("<span title='").append(escapeHtml(t.getDescription())).append("'>").append(escapeHtml(t.getTag())).append("</span>").toString());
+					glossBuf.append("<span title='" + escapeHtml(t.getDescription()) + "'>" + escapeHtml(t.getTag()) + "</span>");
 					wGlossTag += t.getTag().length();
 					if(li.hasNext()) {
 						glossBuf.append(".");
@@ -199,7 +199,7 @@ public class ExportHTML {
 		}
 		
 		if(showConstr) {
-			return String.format("%s\n<br>%s", HTMLTable.smallCap(String.format("%s", escapeHtml(phrase.getConstructionString()))), out);
+			return String.format("%s\n<br>%s", HTMLTable.smallCap(escapeHtml(phrase.getConstructionString())), out);
 		} else {
 			return out;
 		}
@@ -225,7 +225,7 @@ public class ExportHTML {
 	}
 	
 	public String exportPhraseWithHeaders(Phrase phrase) {
-		return new StringBuilder().append(exportHTMLHeader()).append(exportPhrase(phrase)).append(exportHTMLFooter()).toString();
+		return exportHTMLHeader() + exportPhrase(phrase) + exportHTMLFooter();
 	}
 	
 	public String exportHTMLHeader() {

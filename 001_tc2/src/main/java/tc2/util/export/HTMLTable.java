@@ -48,14 +48,14 @@ class HTMLTable {
 					Map<String,String> attrMap = (Map<String, String>)col[2];
 					List<String> attrs = new ArrayList<String>();
 					for(String key : attrMap.keySet()) {
-						attrs.add(new StringBuilder().append(key).append("=\"").append(attrMap.get(key)).append("\"").toString());
+						attrs.add(key + "=\"" + attrMap.get(key) + "\"");
 					}
 					attr = TextUtil.join(attrs, " ");
 				}
 				if((Integer)col[1] > 1) {
-					buf.append(String.format(new StringBuilder().append("<td colspan=\"%d\" ").append(attr).append(">%s&nbsp;</td>\n").toString(), (Integer)col[1], col[0]));
+					buf.append(String.format("<td colspan=\"%d\" " + attr + ">%s&nbsp;</td>\n", col[1], col[0]));
 				} else {
-					buf.append(String.format(new StringBuilder().append("<td ").append(attr).append(">%s&nbsp;</td>\n").toString(), col[0]));
+					buf.append(String.format("<td " + attr + ">%s&nbsp;</td>\n", col[0]));
 				}
 			}
 			buf.append("</tr>\n");
