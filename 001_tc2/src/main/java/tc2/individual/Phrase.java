@@ -326,8 +326,7 @@ public class Phrase extends PersistentByLongId {
 		setTranslation(elPhrase.selectSingleNode("translation").getText());
 		words.clear();
 		
-		String v = elPhrase.attributeValue("valid");
-		validity = Validity.valueOf(v);
+		validity = Validity.valueOf(elPhrase.attributeValue("valid"));
 
 		Element gtags = (Element) elPhrase.selectSingleNode("globaltags");
 		String tagset = gtags.attributeValue("tagset");
@@ -336,15 +335,13 @@ public class Phrase extends PersistentByLongId {
 		// The id is preferred. The tag set name is used for the lookup when the id attribute is
 		// missing or empty.
 		if (tagsetId != null && tagsetId.length() > 0) {
-			GlobalTagSet gts = (GlobalTagSet) s
+			globalTagset = (GlobalTagSet) s
 			.get(GlobalTagSet.class, Long.parseLong(tagsetId));
-			globalTagset = gts;
 		}
 		else {
-			GlobalTagSet gts = (GlobalTagSet) s.createCriteria(GlobalTagSet.class)
+			globalTagset = (GlobalTagSet) s.createCriteria(GlobalTagSet.class)
 				.add(Restrictions.eq("setName", tagset))
 				.setMaxResults(1).uniqueResult();
-			globalTagset = gts;
 		}
 		
 		constructions.clear();

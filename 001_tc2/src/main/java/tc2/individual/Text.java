@@ -172,16 +172,13 @@ public class Text extends PersistentByLongId {
 		String langCode = elText.attributeValue("lang");
 		// The lang attribute is used as the Language key; session.get returns null when none
 		// matches.
-		Language lang = (Language) session.get(Language.class, langCode);
-		language = lang;
-		String titleText = elText.selectSingleNode("title").getText();
-		title = titleText;
+		language = (Language) session.get(Language.class, langCode);
+		title = elText.selectSingleNode("title").getText();
 		Element ttEl = (Element) elText.selectSingleNode("alt_title");
 		if (ttEl != null) {
 			titleTranslation = ttEl.getText();
 		}
-		String body = elText.selectSingleNode("body").getText();
-		plainText = body;
+		plainText = elText.selectSingleNode("body").getText();
 		// Existing phrases are discarded. Each new phrase is linked to this text before it reads
 		// its element.
 		phrases.clear();
@@ -197,8 +194,7 @@ public class Text extends PersistentByLongId {
 		StringBuffer result = new StringBuffer(1024);
 		Iterator<Phrase> itPhrases = phrases.iterator();
 		while (itPhrases.hasNext()) {
-			Phrase phrase = itPhrases.next();
-			result.append(phrase);
+			result.append(itPhrases.next());
 		}
 		return result.toString();
 	}

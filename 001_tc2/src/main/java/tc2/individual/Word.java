@@ -53,9 +53,7 @@ public class Word extends PersistentByLongId {
 		this.morphemes = new LinkedList<Morpheme>();
 		Iterator<Morpheme> it = other.morphemes.iterator();
 		while (it.hasNext()) {
-			Morpheme m = it.next();
-			Morpheme mm = new Morpheme(m);
-			this.addMorpheme(mm);
+			this.addMorpheme(new Morpheme(it.next()));
 		}
 	}
 
@@ -205,10 +203,9 @@ public class Word extends PersistentByLongId {
 		jsonWord.put("latin", this.getLatin());
 		jsonWord.put("pos", this.getPOSTag());
 		JSONArray jsonMorphemes = new JSONArray();
-		Iterator itMorphemes = this.getMorphemes().iterator();
+		Iterator<Morpheme> itMorphemes = this.getMorphemes().iterator();
 		while (itMorphemes.hasNext()) {
-			Morpheme morpheme = (Morpheme) itMorphemes.next();
-			jsonMorphemes.add(morpheme.toJSONObject());
+			jsonMorphemes.add(itMorphemes.next().toJSONObject());
 		}
 		jsonWord.put("morphemes", jsonMorphemes);
 		return jsonWord;
@@ -274,8 +271,7 @@ public class Word extends PersistentByLongId {
 		elPos.addText(this.getPOSTag());
 		Iterator<Morpheme> it = morphemes.iterator();
 		while (it.hasNext()) {
-			Morpheme morpheme = it.next();
-			morpheme.toXML(elWord);
+			it.next().toXML(elWord);
 		}	
 		return elWord;
 	}
@@ -283,8 +279,7 @@ public class Word extends PersistentByLongId {
 	public void setFromXML(Session session, Element elWord) throws POSTagNotFoundException, GlossTagNotFoundException {
 		// Unlike the JSON path, morphemes are always recreated here and never reused by id.
 		this.morphemes.clear();
-		String latin = elWord.attributeValue("text");
-		this.setLatin(latin);
+		this.setLatin(elWord.attributeValue("text"));
 		String posTag = 
 			elWord.selectSingleNode("pos").getText();
 		if (posTag == null || posTag.length() == 0) {
@@ -311,8 +306,7 @@ public class Word extends PersistentByLongId {
 		}
 		// The wofi attribute is matched case-insensitively; phrase must already be set before this
 		// runs.
-		String woif = elWord.attributeValue("wofi");
-		if ("yes".equalsIgnoreCase(woif)) {
+		if ("yes".equalsIgnoreCase(elWord.attributeValue("wofi"))) {
 			phrase.setWordOfInterest(this);
 		}
 	}

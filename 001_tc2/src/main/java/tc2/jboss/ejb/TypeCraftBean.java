@@ -102,7 +102,7 @@ public class TypeCraftBean implements TypeCraft
 	@Override
 	public String getLang(String id) {
 		// Never returns null for an unknown id; callers get the fallback text instead.
-		Language language = (Language) staticManager.getLanguages().get(id);
+		Language language = staticManager.getLanguages().get(id);
 		if (language != null) {
 			return language.getCannonName();
 		}

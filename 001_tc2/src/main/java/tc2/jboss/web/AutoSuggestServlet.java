@@ -57,8 +57,7 @@ public class AutoSuggestServlet extends HttpServlet {
 		org.hibernate.Session session = null;
 		try {
 			JSONParser parser = new JSONParser();
-			Object data = parser.parse(req.getReader());
-			JSONObject jdata = (JSONObject) data;
+			JSONObject jdata = (JSONObject) parser.parse(req.getReader());
 			String cmd = (String) jdata.get("cmd");
 			System.out.println("cmd: " + cmd);
 
@@ -80,8 +79,7 @@ public class AutoSuggestServlet extends HttpServlet {
 					Word[] complWords = SuggestAnnotation.suggestWord(session, user, user.getGroups().toArray(new TC2Group[0]), lang, (String[]) words.toArray(new String[0]));
 					
 					for (Word w : complWords) {
-						JSONObject ww = w != null ? w.toJSONObject() : null;
-						allData.add(ww);
+						allData.add(w != null ? w.toJSONObject() : null);
 					}
 					System.out.println("result: " + allData);
 					out.println(allData.toString());

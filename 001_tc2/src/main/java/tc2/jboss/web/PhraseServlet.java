@@ -20,7 +20,6 @@ import org.json.simple.parser.JSONParser;
 import tc2.common.GlossTag;
 import tc2.common.POS;
 import tc2.jboss.ejb.TypeCraft;
-import tc2.user.PermissionManager;
 import tc2.user.TC2User;
 import tc2.util.HibernateUtil;
 
@@ -65,8 +64,7 @@ public class PhraseServlet extends HttpServlet {
 		org.hibernate.Session session = null;
 		try {
 			JSONParser parser = new JSONParser();
-			Object data = parser.parse(req.getReader());
-			JSONObject jdata = (JSONObject) data;
+			JSONObject jdata = (JSONObject) parser.parse(req.getReader());
 			String cmd = (String) jdata.get("cmd");
 			System.out.println("cmd: " + cmd);
 
@@ -76,8 +74,6 @@ public class PhraseServlet extends HttpServlet {
 			session = HibernateUtil.getSessionFactory().openSession();
 			session.beginTransaction();
 			TC2User user = (TC2User) session.get(TC2User.class, userid);
-
-			new PermissionManager();
 
 			if (cmd.equals("get")) {
 				Long id = (Long) jdata.get("id");

@@ -52,8 +52,7 @@ public class TextServlet extends HttpServlet {
 		Session session = null;
 		try {		
 			JSONParser parser = new JSONParser();
-			Object data = parser.parse(req.getReader());
-			JSONObject jdata = (JSONObject)data;
+			JSONObject jdata = (JSONObject) parser.parse(req.getReader());
 									
 			String cmd = (String) jdata.get("cmd");
 			System.out.println("cmd: " + cmd);
