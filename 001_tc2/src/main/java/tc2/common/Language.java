@@ -16,14 +16,14 @@ public class Language {
 	public static enum Scope {
 		INDIVIDUAL('I'), MACROLANGUAGE('M'), SPECIAL('S');
 
-		private char c;
+		private char code;
 
-		private Scope(char id) {
-			this.c = id;
+		private Scope(char code) {
+			this.code = code;
 		}
 		
-		private char getC() { 
-			return c; 
+		private char getCode() { 
+			return code; 
 		}
 	}
 	
@@ -34,14 +34,14 @@ public class Language {
 		ANCIENT('A'), CONSTRUCTED('C'), EXTINCT('E'), HISTORICAL('H'), 
 		LIVING('L'), SPECIAL('S');
 
-		private char c;
+		private char code;
 
-		private Type(char c) {
-			this.c = c;
+		private Type(char code) {
+			this.code = code;
 		}
 		
-		private char getC() { 
-			return c; 
+		private char getCode() { 
+			return code; 
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class Language {
 	}
 
 	protected char getScopeChar() {
-		return scope.getC();
+		return scope.getCode();
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class Language {
 	 */
 	protected void setScopeChar(char scopeChar) {
 		for (Scope scope : Scope.values())
-			if (scope.getC() == scopeChar) {
+			if (scope.getCode() == scopeChar) {
 				this.scope = scope;
 				break;
 			}
@@ -124,7 +124,7 @@ public class Language {
 	}
 	
 	protected char getTypeChar() {
-		return type.getC();
+		return type.getCode();
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class Language {
 	 */
 	protected void setTypeChar(char typeChar) {
 		for (Type type : Type.values())
-			if (type.getC() == typeChar) {
+			if (type.getCode() == typeChar) {
 				this.type = type;
 				break;
 			}
