@@ -33,7 +33,7 @@ import tc2.user.TC2User;
 import tc2.util.SuggestAnnotation;
 
 public class InterfaceJson {
-	private static TypeCraft tc = (TypeCraft) new TypeCraftBean();
+	private static TypeCraft tc = new TypeCraftBean();
 	/**
 	 * All lookups act as the user in SwingGUI.userid.
 	 */
@@ -65,10 +65,10 @@ public class InterfaceJson {
 		String titleTransl = (String) text.get("titleTransl");
 		String lang = (String) text.get("iso639");
 		String plaintext = (String) text.get("plaintext");
-		Boolean pubB = (Boolean) text.get("public");
-		boolean publick = false;
+		Boolean publicValue = (Boolean) text.get("public");
+		boolean isPublic = false;
 		// Public defaults to false when the key is absent.
-		if (pubB != null) publick = pubB;
+		if (publicValue != null) isPublic = publicValue;
 		JSONArray newphrases = (JSONArray) text.get("newphrases");
 		// update the fields of the text object
 		textObj.setLanguage((Language) session.get(Language.class, lang));
@@ -77,7 +77,7 @@ public class InterfaceJson {
 		textObj.setPlainText(plaintext);
 		// publishing may be disabled by a user option
 		if (!u.getOptions().containsKey("nopublish")) {
-			textObj.setPublic(publick);
+			textObj.setPublic(isPublic);
 		}
 		// only the owner may change the group
 		if (textObj.getOwner().equals(u) && text.get("group") != null) {
@@ -105,7 +105,7 @@ public class InterfaceJson {
 		JSONObject out0 = new JSONObject();
 		JSONArray newPhrases = new JSONArray();
 		// Lists every phrase of the text, not only the ones added by this call.
-		for(Phrase phrase : (List<Phrase>)textObj.getPhrases()) {
+		for(Phrase phrase : textObj.getPhrases()) {
 			JSONObject np = new JSONObject();
 			np.put("id", phrase.getId());
 			np.put("phrase", phrase.getPhrase());
@@ -131,9 +131,9 @@ public class InterfaceJson {
 
 		// local phrase objects not from server
 		Set<Long> localpids = new LinkedHashSet<Long>();
-		for (Iterator phstri=phrases.iterator(); phstri.hasNext();) {
-			JSONObject phstr = (JSONObject) phstri.next();
-			Long pid = (Long) phstr.get("id");
+		for (Iterator phraseIt=phrases.iterator(); phraseIt.hasNext();) {
+			JSONObject jphrase = (JSONObject) phraseIt.next();
+			Long pid = (Long) jphrase.get("id");
 			if (pid == null) {
 				throw new SimpleServerException("please save text locally before uploading");
 			}
@@ -163,19 +163,17 @@ public class InterfaceJson {
 		JSONArray newphrasesj = (JSONArray) setoutj.get("phrases");
 
 		Set<Long> remotepids = new LinkedHashSet<Long>();
-		for (Iterator phstrj=newphrasesj.iterator(); phstrj.hasNext();) {
-			JSONObject phstr = (JSONObject) phstrj.next();
-			Long pid = (Long) phstr.get("id");
+		for (Iterator phraseIt=newphrasesj.iterator(); phraseIt.hasNext();) {
+			JSONObject jphrase = (JSONObject) phraseIt.next();
+			Long pid = (Long) jphrase.get("id");
 
 			// Remote phrases without a local pair are the ones the server just created.
 			if (LocalRemote.findLocalPhraseId(pid, session) == null) {
 				remotepids.add(pid);
 			}
 		}
-		Long remsize = (long) remotepids.size();
-		Long locsize = (long) localpids.size();
 		// The pairing below needs exactly as many new remote phrases as unpaired local ones.
-		if (!locsize.equals(remsize)) {
+		if (localpids.size() != remotepids.size()) {
 			throw new SimpleServerException("error saving remote text");
 		}
 
@@ -187,9 +185,9 @@ public class InterfaceJson {
 			session.save(LocalRemote.phrasePair(lid, rid));
 		}
 		// upload the content of every phrase
-		for (Iterator phstrj=phrases.iterator(); phstrj.hasNext();) {
-			JSONObject phstr = (JSONObject) phstrj.next();
-			Long lid = (Long) phstr.get("id");
+		for (Iterator phraseIt=phrases.iterator(); phraseIt.hasNext();) {
+			JSONObject jphrase = (JSONObject) phraseIt.next();
+			Long lid = (Long) jphrase.get("id");
 			Long rid = LocalRemote.findRemotePhraseId(lid, session);
 			JSONObject par = getJPhraseById(lid, session);
 			par.remove("id");
@@ -202,11 +200,11 @@ public class InterfaceJson {
 		// The reply echoes the local id and the phrases as they were sent, not server data.
 		JSONObject out0 = new JSONObject();
 		JSONArray newphrasesj2 = new JSONArray();
-		for (Iterator phstrj=phrases.iterator(); phstrj.hasNext();) {
-			JSONObject phstr = (JSONObject) phstrj.next();
+		for (Iterator phraseIt=phrases.iterator(); phraseIt.hasNext();) {
+			JSONObject jphrase = (JSONObject) phraseIt.next();
 			JSONObject par = new JSONObject();
-			par.put("id", phstr.get("id"));
-			par.put("phrase", phstr.get("phrase"));
+			par.put("id", jphrase.get("id"));
+			par.put("phrase", jphrase.get("phrase"));
 			newphrasesj2.add(par);
 		}
 		
@@ -221,7 +219,7 @@ public class InterfaceJson {
 	 */
 	public static void detachText(Long tid, Session session) throws SimpleServerException {
 		Text t = (Text) session.get(Text.class, tid);
-		for (Phrase p : (List<Phrase>)t.getPhrases()) {
+		for (Phrase p : t.getPhrases()) {
 			LocalRemote.deleteLocalPhraseId(p.getId(), session);
 		}
 		LocalRemote.deleteLocalId(tid, session);
@@ -232,9 +230,9 @@ public class InterfaceJson {
 		JSONObject json1 = remoteTextGet(remoteid);
 		JSONArray remotephrases = (JSONArray) json1.get("phrases");
 		JSONArray delphrases = new JSONArray();
-		for (Iterator phstri=remotephrases.iterator(); phstri.hasNext();) {
-			JSONObject phstr = (JSONObject) phstri.next();
-			Long pid = (Long) phstr.get("id");
+		for (Iterator phraseIt=remotephrases.iterator(); phraseIt.hasNext();) {
+			JSONObject jphrase = (JSONObject) phraseIt.next();
+			Long pid = (Long) jphrase.get("id");
 			if (LocalRemote.findLocalPhraseId(pid, session) == null) {
 				delphrases.add(pid);
 			}
@@ -254,7 +252,7 @@ public class InterfaceJson {
 		outj.put("text", textj);
 		
 		String outs = outj.toString();
-		String ins = new Remote().postTypecraft("tc2/Text", outs);
+		String ins = Remote.postTypecraft("tc2/Text", outs);
 		return jsonParse(ins);
 	}
 	
@@ -263,7 +261,7 @@ public class InterfaceJson {
 		outj.put("cmd", "set");
 		outj.put("text", textj);
 		String outs = outj.toString();
-		String ins = new Remote().postTypecraft("tc2/Text", outs);
+		String ins = Remote.postTypecraft("tc2/Text", outs);
 		JSONObject json1 = jsonParse(ins);
 		Object err = json1.get("error");
 		if (err != null) {
@@ -277,40 +275,36 @@ public class InterfaceJson {
 	public static JSONObject getJPhraseById(Long id, Session session) throws SimpleServerException {
 		JSONObject qobj = new JSONObject();
 		qobj.put("id", id);
-		JSONObject retj = phraseGet(qobj, session);
-		JSONObject pdj = (JSONObject) retj.get("phrase");
-		return pdj;
+		return (JSONObject) phraseGet(qobj, session).get("phrase");
 	}
 	
 	/**
 	 * Reply shape: "static" holds postags and glosstags as [tag, description] pairs, "phrase"
 	 * holds the phrase.
 	 */
-	public static JSONObject phraseGet(JSONObject url, Session session) throws SimpleServerException {
+	public static JSONObject phraseGet(JSONObject request, Session session) throws SimpleServerException {
 		TC2User u = (TC2User) session.get(TC2User.class, userid());
-		Long phid = (Long) url.get("id");
+		Long phid = (Long) request.get("id");
 		JSONObject pj = tc.getJSONPhrase(u, session, phid);
-		List polist = tc.getPOSs(session);
 		JSONArray poarr = new JSONArray();
-		for (POS po : (List<POS>) polist) {
+		for (POS po : tc.getPOSs(session)) {
 			JSONArray o = new JSONArray();
 			o.add(po.getTag());
 			o.add(po.getDescription());
 			poarr.add(o);
 		}
-		List gtlist = tc.getGlossTags(session);
 		JSONArray gtarr = new JSONArray();
-		for (GlossTag gt : (List<GlossTag>) gtlist) {
+		for (GlossTag gt : tc.getGlossTags(session)) {
 			JSONArray o = new JSONArray();
 			o.add(gt.getTag());
 			o.add(gt.getDescription());
 			gtarr.add(o);
 		}
-		JSONObject statico = new JSONObject();
-		statico.put("postags", poarr);
-		statico.put("glosstags", gtarr);
+		JSONObject staticData = new JSONObject();
+		staticData.put("postags", poarr);
+		staticData.put("glosstags", gtarr);
 		JSONObject out0 = new JSONObject();
-		out0.put("static", statico);
+		out0.put("static", staticData);
 		out0.put("phrase", pj);
 		return out0;
 	}
@@ -323,7 +317,7 @@ public class InterfaceJson {
 		outj.put("cmd", "set");
 		outj.put("phrase", pj);
 		String outs = outj.toString();
-		JSONObject inj = string2Json(new Remote().postTypecraft("tc2/Phrase", outs));
+		JSONObject inj = string2Json(Remote.postTypecraft("tc2/Phrase", outs));
 		scrubWordMorphemeIds(inj);
 		return inj;
 	}
@@ -349,7 +343,7 @@ public class InterfaceJson {
 		outj.put("cmd", "get");
 		outj.put("id", remoteid);
 		String outs = outj.toString();
-		String ins = new Remote().postTypecraft("tc2/Text", outs);
+		String ins = Remote.postTypecraft("tc2/Text", outs);
 		return jsonParse(ins);
 	}
 
@@ -370,31 +364,31 @@ public class InterfaceJson {
 	 */
 	public static void scrubWordMorphemeIds(JSONObject pj) throws SimpleServerException {
 		JSONArray words = (JSONArray) pj.get("words");
-		for (Iterator wordj=words.iterator(); wordj.hasNext();) {
-			JSONObject wordjm = (JSONObject) wordj.next();
-			wordjm.remove("id");
-			JSONArray morphemes = (JSONArray) wordjm.get("morphemes");
-			for (Iterator mj=morphemes.iterator(); mj.hasNext();) {
-				JSONObject mjm = (JSONObject) mj.next();
-				mjm.remove("id");
+		for (Iterator wordIt=words.iterator(); wordIt.hasNext();) {
+			JSONObject jword = (JSONObject) wordIt.next();
+			jword.remove("id");
+			JSONArray morphemes = (JSONArray) jword.get("morphemes");
+			for (Iterator morphemeIt=morphemes.iterator(); morphemeIt.hasNext();) {
+				JSONObject jmorpheme = (JSONObject) morphemeIt.next();
+				jmorpheme.remove("id");
 			}
 		}
 	}
 	
-	public static Long textGetServer(Long textid, Session session) throws SimpleServerException {
+	public static Long textGetServer(Long remoteTextId, Session session) throws SimpleServerException {
 		// if already there, we're done already
-		Long lid = LocalRemote.findLocalId(textid, session);
+		Long lid = LocalRemote.findLocalId(remoteTextId, session);
 		if (lid != null)
 			return lid;
 		// request the text from the server
-		JSONObject j1 = remoteTextGet(textid);
+		JSONObject remoteText = remoteTextGet(remoteTextId);
 		// create new groups and set ownership
-		fixLocalGroups(j1, session);
+		fixLocalGroups(remoteText, session);
 		// make id null so that textSet creates a new one
-		j1.remove("id");
+		remoteText.remove("id");
 		StringWriter sw = new StringWriter();
 		PrintWriter out = new PrintWriter(sw);
-		JSONArray phrases = (JSONArray) j1.get("phrases");
+		JSONArray phrases = (JSONArray) remoteText.get("phrases");
 		// create the 'newphrases' data structure
 		JSONArray newPhrases = new JSONArray();
 		for (Object o : phrases) {
@@ -402,26 +396,25 @@ public class InterfaceJson {
 			// phrases.
 			newPhrases.add("X");
 		}
-		j1.remove("phrases");
-		j1.put("newphrases", newPhrases);
+		remoteText.remove("phrases");
+		remoteText.put("newphrases", newPhrases);
 		JSONObject setj = new JSONObject();
 		setj.put("cmd", "set");
-		setj.put("text", j1);
-		String outs = setj.toString();
+		setj.put("text", remoteText);
 		// textSet writes its JSON reply into the StringWriter, which is parsed back below.
 		textSet(setj, out, session);
 		String in = sw.toString();
 		JSONObject inj = string2Json(in);
-		Long nlid = (Long) inj.get("id");
+		Long localTextId = (Long) inj.get("id");
 		JSONArray newphrasesj = (JSONArray) inj.get("phrases");
 		Iterator<Object> it1 = newphrasesj.iterator();
 		// Pairs by position: the i-th phrase returned by textSet takes the content of the i-th
 		// remote phrase, so both lists must have the same length and order.
-		for (Iterator phrstri=phrases.iterator(); phrstri.hasNext();) {
+		for (Iterator phraseIt=phrases.iterator(); phraseIt.hasNext();) {
 			JSONObject npj = (JSONObject) it1.next();
 			Long npid = (Long) npj.get("id");
-			JSONObject phstr = (JSONObject) phrstri.next();
-			Long remotepid = (Long) phstr.get("id");
+			JSONObject jphrase = (JSONObject) phraseIt.next();
+			Long remotepid = (Long) jphrase.get("id");
 			JSONObject pdj = (JSONObject) phraseGetServer(remotepid, session).get("phrase");
 			pdj.remove("id");
 			pdj.put("id", npid);
@@ -432,8 +425,8 @@ public class InterfaceJson {
 			// Phrase pairs are saved with both ids negated; the text pair below is not.
 			session.save(new LocalRemote(- npid, - remotepid));
 		}
-		session.save(new LocalRemote(nlid, textid));
-		return nlid;
+		session.save(new LocalRemote(localTextId, remoteTextId));
+		return localTextId;
 	}
 	
 	public static void fixLocalGroups(JSONObject j1, Session session) throws SimpleServerException {
@@ -469,8 +462,7 @@ public class InterfaceJson {
 
 	public static void createGroup(Long groupid, String group_name, Session session) throws SimpleServerException {
 		Integer gid = groupid.intValue();
-		TC2Group group1;
-		group1 = new TC2Group();
+		TC2Group group1 = new TC2Group();
 		TC2User u = (TC2User) session.get(TC2User.class, userid());
 		Set<TC2User> ms = new HashSet<TC2User>();
 		ms.add(u);
@@ -488,11 +480,11 @@ public class InterfaceJson {
 		j1.put("cmd", "get");
 		j1.put("id", remoteid);
 		String out = j1.toString();
-		String ins = new Remote().postTypecraft("tc2/Phrase", out);
+		String ins = Remote.postTypecraft("tc2/Phrase", out);
 		JSONObject retj = string2Json(ins);
-		JSONObject statico = (JSONObject) retj.get("static");
-		JSONArray postags = (JSONArray) statico.get("postags");
-		JSONArray glosstags = (JSONArray) statico.get("glosstags");
+		JSONObject staticData = (JSONObject) retj.get("static");
+		JSONArray postags = (JSONArray) staticData.get("postags");
+		JSONArray glosstags = (JSONArray) staticData.get("glosstags");
 		// ensure local postags and glosstags agree with postags, glosstags from server
 		updatePOSTags(postags, session);
 		updateGlossTags(glosstags, session);
@@ -554,9 +546,9 @@ public class InterfaceJson {
 		}
 	}
 	
-	public static String phraseSet(JSONObject url, Session session) throws SimpleServerException {
+	public static String phraseSet(JSONObject request, Session session) throws SimpleServerException {
 		TC2User u = (TC2User) session.get(TC2User.class, userid());
-		JSONObject pj = (JSONObject) url.get("phrase");
+		JSONObject pj = (JSONObject) request.get("phrase");
 		JSONObject ret;
 		try {
 			// All four checked exceptions are wrapped in the same SimpleServerException.
@@ -573,12 +565,12 @@ public class InterfaceJson {
 		return ret.toString();
 	}
 	
-	public static Word[] autocomplete(String startWith, String[] actypes, Session session) {
+	public static Word[] autocomplete(String lang, String[] words, Session session) {
 		TC2User u = (TC2User) session.get(TC2User.class, userid());
 		Set<TC2Group> ugroups = u.getGroups();
 		TC2Group[] grs = ugroups.toArray(new TC2Group[0]);
 		// An empty group set is passed on as null rather than as an empty array.
 		if (grs.length == 0) grs = null;
-		return SuggestAnnotation.suggestWord(session, u, grs, startWith, actypes);
+		return SuggestAnnotation.suggestWord(session, u, grs, lang, words);
 	}
 }

@@ -72,7 +72,7 @@ public class Post {
         in.put("id",id);
         String inputText= in.toString();
         String urlPart="tc2/Text";
-        String outputText=new Remote().postTypecraft(urlPart,inputText);
+        String outputText=Remote.postTypecraft(urlPart,inputText);
         return jsonParse(outputText);
     }
 
@@ -90,8 +90,8 @@ public class Post {
         return jsonParse(new StringReader(str));
     }
 
-    public static void fixLocalGroups(JSONObject jouput, Session session) throws SimpleServerException {
-        JSONArray jgroups=(JSONArray)jouput.get("groups");
+    public static void fixLocalGroups(JSONObject remoteText, Session session) throws SimpleServerException {
+        JSONArray jgroups=(JSONArray)remoteText.get("groups");
         SimpleServer.log.println("GROUPS: "+jgroups.toString());
         Iterator itgroups=jgroups.iterator();
         while (itgroups.hasNext()) {
@@ -108,7 +108,7 @@ public class Post {
         {
             Integer id=rid.intValue();
             TC2Group group=(TC2Group)session.get(TC2Group.class,id);
-            SimpleServer.log.println(""+"TC2Group: "+group);
+            SimpleServer.log.println("TC2Group: "+group);
             if (group != null) {
                 TC2User owner=(TC2User)session.get(TC2User.class,userid());
                 Set<TC2User> members=group.getMembers();
@@ -135,53 +135,52 @@ public class Post {
             group.setId(id);
             session.save(group);
             session.flush();
-            SimpleServer.log.println(""+"TC2Group: "+group);
+            SimpleServer.log.println("TC2Group: "+group);
         }
     }
 
     public static Long textGetServer(Long remoteId, Session session) throws SimpleServerException {
         {
             Long localId= LocalRemote.findLocalId(remoteId,session);
-            SimpleServer.log.println(""+"findLocalId: "+localId);
+            SimpleServer.log.println("findLocalId: "+localId);
             if(localId!=null) return localId;
         }
 
         {
-            JSONObject jouput=remoteTextGet(remoteId);
-            fixLocalGroups(jouput,session);
-            jouput.remove("id");
+            JSONObject remoteText=remoteTextGet(remoteId);
+            fixLocalGroups(remoteText,session);
+            remoteText.remove("id");
             final StringWriter stringWriter = new StringWriter();
             final PrintWriter writer = new PrintWriter(stringWriter);
-            JSONArray jphrases=(JSONArray)jouput.get("phrases");
+            JSONArray jphrases=(JSONArray)remoteText.get("phrases");
             JSONArray jnewphrases=new JSONArray();
             Iterator it=jphrases.iterator();
             while (it.hasNext()) {
                 it.next();
                 jnewphrases.add("X");
             }
-            jouput.remove("phrases");
-            jouput.put("newphrases",jnewphrases);
+            remoteText.remove("phrases");
+            remoteText.put("newphrases",jnewphrases);
             JSONObject jtextin=new JSONObject();
             jtextin.put("cmd", "set");
-            jtextin.put("text", jouput);
+            jtextin.put("text", remoteText);
             String textin = jtextin.toString();
             textSet(jtextin, writer, session);
             String textout = stringWriter.toString();
-            SimpleServer.log.println(""+"textSet IN:" + textin);
-            SimpleServer.log.println(""+"textSet OUT:" + textout);
+            SimpleServer.log.println("textSet IN:" + textin);
+            SimpleServer.log.println("textSet OUT:" + textout);
             JSONObject textSetOutput = string2Json(textout);
-            Long locaTextId=(Long)textSetOutput.get("id");
-            JSONArray re_phrases = jphrases;
+            Long localTextId=(Long)textSetOutput.get("id");
             JSONArray le_phrases = (JSONArray) textSetOutput.get("phrases");
             Iterator lit = le_phrases.iterator();
-            Iterator rit = re_phrases.iterator();
+            Iterator rit = jphrases.iterator();
             SimpleServer.log.println("LJPHRASES: "+le_phrases.toString());
-            SimpleServer.log.println("RJPHRASES: "+re_phrases.toString());
+            SimpleServer.log.println("RJPHRASES: "+jphrases.toString());
             while (rit.hasNext()) {
                 Long localPhraseId = (Long) ((JSONObject)lit.next()).get("id");
                 Long remotePhraseId = (Long) ((JSONObject)rit.next()).get("id");
-                SimpleServer.log.println(""+"REMOTE PHRASE ID: "+remotePhraseId);
-                SimpleServer.log.println(""+"LOCAL PHRASE ID: "+localPhraseId);
+                SimpleServer.log.println("REMOTE PHRASE ID: "+remotePhraseId);
+                SimpleServer.log.println("LOCAL PHRASE ID: "+localPhraseId);
                 JSONObject rphobj = phraseGetServer(remotePhraseId);
                 JSONObject phrase=(JSONObject)rphobj.get("phrase");
                 SimpleServer.log.println("remote PHRASE:"+phrase.toString());
@@ -195,8 +194,8 @@ public class Post {
                     session.save(new LocalRemote(-localPhraseId,-remotePhraseId));
                 }
             }
-            session.save(new LocalRemote(locaTextId, remoteId));
-            return locaTextId;
+            session.save(new LocalRemote(localTextId, remoteId));
+            return localTextId;
         }
     }
 
@@ -204,7 +203,7 @@ public class Post {
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         {
             Long id = (Long) request.get("id");
-            SimpleServer.log.println(""+"text id: " + id);
+            SimpleServer.log.println("text id: " + id);
             JSONObject text = new JSONObject();
             if (id != null) {
                 Text txt = (Text)session.get(Text.class,id);
@@ -222,7 +221,7 @@ public class Post {
                 text.put("plaintext", txt.getPlainText());
                 text.put("readonly", !pm.hasPermission(Permission.write, logged_user, txt));
                 JSONArray arr = new JSONArray();
-                for (Phrase ph : (List<Phrase>)(List)txt.getPhrases()) {
+                for (Phrase ph : txt.getPhrases()) {
                     JSONObject jphrase = new JSONObject();
                     jphrase.put("id", ph.getId());
                     jphrase.put("phrase", ph.getPhrase());
@@ -249,14 +248,14 @@ public class Post {
                 gobj.put("name",defaultGroup.getGroupname());
                 groups.add(gobj);
             }
-            for (TC2Group group : (Set<TC2Group>)(Set)logged_user.getGroups()) {
+            for (TC2Group group : logged_user.getGroups()) {
                 JSONObject grobj = new JSONObject();
                 grobj.put("id",group.getId());
                 grobj.put("name",group.getGroupname());
                 groups.add(grobj);
             }
             text.put("groups",groups);
-            SimpleServer.log.println(""+"text: " + text);
+            SimpleServer.log.println("text: " + text);
             writer.println(text.toString());
         }
     }
@@ -267,7 +266,7 @@ public class Post {
         in2.put("text",text);
         String urlPart="tc2/Text";
         String inText = in2.toString();
-        String outText = new Remote().postTypecraft(urlPart,inText);
+        String outText = Remote.postTypecraft(urlPart,inText);
         JSONObject output = jsonParse(outText);
         if (output.get("error") != null)
             throw new SimpleServerException(((String)output.get("message")).replaceAll("ERROR: ",""));
@@ -283,7 +282,7 @@ public class Post {
         jInput.put("text",jText);
         String inText = jInput.toString();
         String urlPart = "tc2/Text";
-        String outText = new Remote().postTypecraft(urlPart,inText);
+        String outText = Remote.postTypecraft(urlPart,inText);
         return jsonParse(outText);
     }
 
@@ -317,8 +316,8 @@ public class Post {
                 JSONObject phrase = (JSONObject) it.next();
                 Long phraseId = (Long) phrase.get("id");
                 if(phraseId==null)  throw new SimpleServerException("please save text locally before uploading");
-                Long remoteId2 = LocalRemote.findRemotePhraseId(phraseId, session);
-                if (remoteId2 == null)
+                Long remotePhraseId = LocalRemote.findRemotePhraseId(phraseId, session);
+                if (remotePhraseId == null)
                     pidsNew.add(phraseId);
             }
             JSONArray jnewphrases=new JSONArray();
@@ -345,8 +344,8 @@ public class Post {
                 while (rit.hasNext()) {
                     JSONObject rp = (JSONObject) rit.next();
                     Long remotePhraseId = (Long) rp.get("id");
-                    Long localId1 = LocalRemote.findLocalPhraseId(remotePhraseId, session);
-                    if(localId1==null)
+                    Long localPhraseId = LocalRemote.findLocalPhraseId(remotePhraseId, session);
+                    if(localPhraseId==null)
                         rpidsNew.add(remotePhraseId);
                 }
             }
@@ -398,12 +397,12 @@ public class Post {
     }
 
     public static void textSet(JSONObject request, PrintWriter writer, Session session) throws SimpleServerException {
-        SimpleServer.log.println(""+"textSet: " + request.toString());
+        SimpleServer.log.println("textSet: " + request.toString());
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         {
             JSONObject text = (JSONObject) request.get("text");
             Long id = (Long) text.get("id");
-            SimpleServer.log.println(""+"text id: " + id);
+            SimpleServer.log.println("text id: " + id);
             Text txt;
             if (id != null && id > 0) {
                 txt = (Text)session.get(Text.class,id);
@@ -413,7 +412,7 @@ public class Post {
                     throw new RuntimeException("No permission to modify this text");
             } else {
                 txt = new Text();
-                SimpleServer.log.println(""+"TEXTID: " + txt.getId());
+                SimpleServer.log.println("TEXTID: " + txt.getId());
                 txt.setOwner(logged_user);
                 txt.setGroup((TC2Group)session.get(TC2Group.class,1));
             }
@@ -422,7 +421,7 @@ public class Post {
             String iso639 = (String)text.get("iso639");
             String plainText = (String)text.get("plaintext");
             Boolean public_value = (Boolean)text.get("public");
-            boolean public_bool = public_value!=null?public_value.booleanValue():false;
+            boolean public_bool = public_value!=null?public_value:false;
             JSONArray newphrases = (JSONArray)text.get("newphrases");
             txt.setLanguage((Language)session.get(Language.class,iso639));
             txt.setTitle(title);
@@ -452,11 +451,11 @@ public class Post {
             session.save(txt);
             session.flush();
             session.refresh(txt);  /* reload the text and its phrases from the database */
-            SimpleServer.log.println(""+"TEXTID: " + txt.getId());
+            SimpleServer.log.println("TEXTID: " + txt.getId());
             JSONObject outj=new JSONObject();
             JSONArray retphr = new JSONArray();
             {
-                for (Phrase p : (List<Phrase>)(List)txt.getPhrases()) {
+                for (Phrase p : txt.getPhrases()) {
                     JSONObject jphr = new JSONObject();
                     jphr.put("id",p.getId());
                     jphr.put("phrase",p.getPhrase());
@@ -465,7 +464,7 @@ public class Post {
             }
             outj.put("id",txt.getId());
             outj.put("phrases",retphr);
-            SimpleServer.log.println(""+"set back: " + outj);
+            SimpleServer.log.println("set back: " + outj);
             writer.println(outj);
         }
     }
@@ -475,7 +474,7 @@ public class Post {
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         JSONObject text = (JSONObject) request.get("text");
         Long id = (Long) text.get("id");
-        SimpleServer.log.println(""+"text id: " + id);
+        SimpleServer.log.println("text id: " + id);
         if (id != null) {
             Text txt = (Text)session.get(Text.class,id);
             if (txt == null)
@@ -495,7 +494,7 @@ public class Post {
             session.save(txt);
             JSONObject outj=new JSONObject();
             JSONArray jphrases = new JSONArray();
-            for (Phrase p : (List<Phrase>)(List)txt.getPhrases()) {
+            for (Phrase p : txt.getPhrases()) {
                 JSONObject jp = new JSONObject();
                 jp.put("id",p.getId());
                 jp.put("phrase",p.getPhrase());
@@ -503,7 +502,7 @@ public class Post {
             }
             outj.put("id",txt.getId());
             outj.put("phrases",jphrases);
-            SimpleServer.log.println(""+"set back: " + outj);
+            SimpleServer.log.println("set back: " + outj);
             writer.println(outj);
         } else {
             throw new RuntimeException("Text id cannot be null");
@@ -514,7 +513,7 @@ public class Post {
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         JSONObject jtext = (JSONObject) request.get("text");
         Long id = (Long) jtext.get("id");
-        SimpleServer.log.println(""+"text id: " + id);
+        SimpleServer.log.println("text id: " + id);
         if (id != null) {
             Text txt = (Text)session.get(Text.class,id);
             if (txt == null)
@@ -524,7 +523,7 @@ public class Post {
             SimpleServer.log.println("TEXT ID: "+txt.getId());
             {
                 LocalRemote.deleteLocalId(txt.getId(),session);
-                List<Phrase> phrases=(List<Phrase>)(List)txt.getPhrases();
+                List<Phrase> phrases=txt.getPhrases();
                 for (Phrase p : phrases) {
                     LocalRemote.deleteLocalId(-p.getId(),session);
                 }
@@ -543,7 +542,7 @@ public class Post {
         try {
             JSONObject request = jsonParse(inputMessageBody);
             String cmd = (String)request.get("cmd");
-            SimpleServer.log.println(""+"cmd: " + cmd);
+            SimpleServer.log.println("cmd: " + cmd);
             if (cmd.equals("get")) {
                 textGet(request,writer,session);
             } else if (cmd.equals("setServer")) {
@@ -582,19 +581,17 @@ public class Post {
       throws SimpleServerException {
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         Long id = (Long)request.get("id");
-        SimpleServer.log.println(""+"id: " + id);
+        SimpleServer.log.println("id: " + id);
         JSONObject phrase=tc.getJSONPhrase(logged_user,session,id);
-        List posList=tc.getPOSs(session);
         JSONArray jpostags = new JSONArray();
-        for (POS pos : (List<POS>)posList) {
+        for (POS pos : tc.getPOSs(session)) {
             JSONArray jelem = new JSONArray();
             jelem.add(pos.getTag());
             jelem.add(pos.getDescription());
             jpostags.add(jelem);
         }
-        List glossTags=tc.getGlossTags(session);
         JSONArray jglosstags = new JSONArray();
-        for (GlossTag g : (List<GlossTag>)glossTags) {
+        for (GlossTag g : tc.getGlossTags(session)) {
             JSONArray jgt = new JSONArray();
             jgt.add(g.getTag());
             jgt.add(g.getDescription());
@@ -627,7 +624,7 @@ public class Post {
         in2.put("id",id);
         String urlPath="tc2/Phrase";
         String inText=in2.toString();
-        String outText=new Remote().postTypecraft(urlPath,inText);
+        String outText=Remote.postTypecraft(urlPath,inText);
         JSONObject remotePhraseOutput = string2Json(outText);
         JSONObject remotePhrase=(JSONObject)remotePhraseOutput.get("phrase");
         scrubWordMorphemeIds(remotePhrase);
@@ -641,7 +638,7 @@ public class Post {
         in2.put("phrase", remotePhrase);
         String urlPart = "tc2/Phrase";
         String inText = in2.toString();
-        String outText = new Remote().postTypecraft(urlPart, inText);
+        String outText = Remote.postTypecraft(urlPart, inText);
         JSONObject remotePhraseOutput = string2Json(outText);
         scrubWordMorphemeIds(remotePhraseOutput);
         return remotePhraseOutput;
@@ -664,10 +661,10 @@ public class Post {
 
     public static String phraseSet(JSONObject request, Session session)
       throws SimpleServerException {
-        SimpleServer.log.println(""+"phraseSet: " + request.toString());
+        SimpleServer.log.println("phraseSet: " + request.toString());
         TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
         JSONObject jphrase = (JSONObject)request.get("phrase");
-        SimpleServer.log.println(""+"phrase: " + jphrase.toString());
+        SimpleServer.log.println("phrase: " + jphrase.toString());
         JSONObject res;
         try {
             res = tc.setJSONPhrase(logged_user,session,jphrase);
@@ -689,7 +686,7 @@ public class Post {
         try {
             JSONObject request = jsonParse(inputMessageBody);
             String cmd = (String)request.get("cmd");
-            SimpleServer.log.println(""+"cmd: " + cmd);
+            SimpleServer.log.println("cmd: " + cmd);
             if (cmd.equals("get")) {
                 writer.println(phraseGet(request,session).toString());
             } else if (cmd.equals("set")) {
@@ -711,13 +708,13 @@ public class Post {
         try {
             JSONObject request = jsonParse(inputMessageBody);
             String cmd = (String)request.get("cmd");
-            SimpleServer.log.println(""+"cmd: " + cmd);
+            SimpleServer.log.println("cmd: " + cmd);
             TC2User logged_user = (TC2User)session.get(TC2User.class,userid());
             if (cmd.equals("acompl")) {
                 String lang = (String)request.get("lang");
                 JSONArray jwords = (JSONArray)request.get("words");
                 String[] words = (String[])jwords.toArray(new String[0]);
-                    TC2Group[] gps=(TC2Group[])logged_user.getGroups().toArray(new TC2Group[0]);
+                    TC2Group[] gps=logged_user.getGroups().toArray(new TC2Group[0]);
                     SimpleServer.log.println("user: "+logged_user.getUsername());
                     SimpleServer.log.println("groups: ");
                     for(TC2Group group : gps) SimpleServer.log.println(":"+group+":");
@@ -741,12 +738,11 @@ public class Post {
 
     public static MultiMap extractParameters(String inputMessageBody) {
         MultiMap mm=new MultiHashMap();
-        String paramStr = inputMessageBody;
-        SimpleServer.log.println("param Str = :" + (paramStr != null && paramStr.contains("wpPassword=") ? "(hidden)" : paramStr) + ":");
-        if (paramStr == "") {
+        SimpleServer.log.println("param Str = :" + (inputMessageBody != null && inputMessageBody.contains("wpPassword=") ? "(hidden)" : inputMessageBody) + ":");
+        if (inputMessageBody == "") {
             return mm;
         }
-        String[] split = paramStr.split("&");
+        String[] split = inputMessageBody.split("&");
         for (String nameVal : split) {
             SimpleServer.log.println("nameVal = :" + (nameVal.startsWith("wpPassword=") ? "wpPassword=(hidden)" : nameVal) + ":");
             int i = nameVal.indexOf("=");
@@ -801,27 +797,27 @@ public class Post {
         final MultiMap mm = extractParameters(inputMessageBody);
         try {
             String type = getParameter("export", mm);
-            SimpleServer.log.println(""+"type="+type);
-            String pids = getParameter("phrase", mm);
-            SimpleServer.log.println(""+"phraseStr="+pids);
-            String[] pidss = getParameterValues("phrases", mm);
+            SimpleServer.log.println("type="+type);
+            String phraseParam = getParameter("phrase", mm);
+            SimpleServer.log.println("phraseStr="+phraseParam);
+            String[] phraseParams = getParameterValues("phrases", mm);
 
-            List pids2=new Vector();
+            List phraseIds=new Vector();
             String fnbase="";
-            if(pids==null || pids.length()<=0) {
-                if(pidss==null) throw new IllegalArgumentException("no phrase selected");
-                for(String pidstr:pidss) pids2.add(Long.parseLong(pidstr));
-                fnbase="tc2_export_p"+pids2.get(0)+"+";
+            if(phraseParam==null || phraseParam.length()<=0) {
+                if(phraseParams==null) throw new IllegalArgumentException("no phrase selected");
+                for(String pidstr:phraseParams) phraseIds.add(Long.parseLong(pidstr));
+                fnbase="tc2_export_p"+phraseIds.get(0)+"+";
             }
             else {
-            	pids2.add(Long.parseLong(pids));
-                fnbase="tc2_export_p"+pids2.get(0);
+            	phraseIds.add(Long.parseLong(phraseParam));
+                fnbase="tc2_export_p"+phraseIds.get(0);
             }
             exportHeaders(inputMessageBody,headers,fnbase);
             List phrases=session.createCriteria(
               Phrase.class
             ).add(
-              Restrictions.in("id",pids2)
+              Restrictions.in("id",phraseIds)
             ).setResultTransformer(
               Criteria.DISTINCT_ROOT_ENTITY
             ).list();
@@ -844,10 +840,10 @@ public class Post {
                 }
             } else if(type.equals("xml")) {
                 Element root=ExportXML.createPhrasesXML();
-                Iterator philter = phrases.iterator();
-                while(philter.hasNext())
+                Iterator phraseIt = phrases.iterator();
+                while(phraseIt.hasNext())
                     {
-                        Phrase phrase = (Phrase) philter.next();
+                        Phrase phrase = (Phrase) phraseIt.next();
                         phrase.toXML(root);
                     }
                 OutputFormat format = OutputFormat.createPrettyPrint();
@@ -872,9 +868,8 @@ public class Post {
                 System.err.println("type="+type);
                 System.err.println("data="+data);
                 if ("language".equals(type)) {
-                    List completion=tc.getLangCompletion(session,data,15);
                     JSONArray jlist=new JSONArray();
-                    for (Object[] elem: (List<Object[]>)completion) {
+                    for (Object[] elem: tc.getLangCompletion(session,data,15)) {
                         JSONArray celem=new JSONArray();
                         celem.add(elem[0].toString());
                         celem.add(elem[1].toString());
@@ -888,9 +883,8 @@ public class Post {
                     Long cid=(Long)request.get("tagset");
                     if (cid != null) {
                         GlobalTagSet gts=(GlobalTagSet)session.get(GlobalTagSet.class,cid);
-                        List ctx=TypeCraftBean.getGlobalTags(cid,session);
                         JSONArray jctx=new JSONArray();
-                        for (GlobalTag c: (List<GlobalTag>)ctx) {
+                        for (GlobalTag c: TypeCraftBean.getGlobalTags(cid,session)) {
                             jctx.add(c.toJSONObject());
                         }
                         JSONArray jlevels=new JSONArray();
@@ -911,9 +905,8 @@ public class Post {
                         writer.println(jreply);
                     }
                 } else if ("pos".equals(type)) {
-                    List posList=tc.getPOSs(session);
                     JSONArray jlist=new JSONArray();
-                    for (POS pos : (List<POS>)posList) {
+                    for (POS pos : tc.getPOSs(session)) {
                         JSONArray jelem = new JSONArray();
                         jelem.add(pos.getTag());
                         jelem.add(pos.getDescription());
@@ -921,9 +914,8 @@ public class Post {
                     }
                     writer.println(jlist);
                 } else if ("glosstag".equals(type)) {
-                    List glossTags=tc.getGlossTags(session);
                     JSONArray jlist=new JSONArray();
-                    for (GlossTag g : (List<GlossTag>)glossTags) {
+                    for (GlossTag g : tc.getGlossTags(session)) {
                         JSONArray jgt = new JSONArray();
                         jgt.add(g.getTag());
                         jgt.add(g.getDescription());
@@ -1058,10 +1050,10 @@ public class Post {
                     }
                 {
                     List andGlossList=new Vector();
-                    List andGlossSynonyms = new Vector();
+                    List andGlossExprs = new Vector();
 
                     List orGlossList=new Vector();
-                    List orGlossSynonyms = new Vector();
+                    List orGlossExprs = new Vector();
                     String glossString="";
                     if(notEmpty(gloss1) && "and".equals(gloss12op)) andGlossList.add(Long.parseLong(gloss1));
                     if(notEmpty(gloss2) && (
@@ -1077,21 +1069,21 @@ public class Post {
 
                     Iterator it=andGlossList.iterator();
                     while(it.hasNext()) {
-                        long gtagid=((Long)it.next()).longValue();
-                        andGlossSynonyms.add(":glossAnd"+gtagid+" in elements(s.gloss)");
+                        long gtagid=(Long) it.next();
+                        andGlossExprs.add(":glossAnd"+gtagid+" in elements(s.gloss)");
                         params.put("glossAnd"+gtagid,gtagid);
                     }
-                    if(andGlossSynonyms.size()>0)
-                        glossString+="("+TextUtil.join(andGlossSynonyms," and ")+")";
+                    if(andGlossExprs.size()>0)
+                        glossString+="("+TextUtil.join(andGlossExprs," and ")+")";
                     it=orGlossList.iterator();
                     while(it.hasNext()) {
-                        long gtagid=((Long)it.next()).longValue();
-                        orGlossSynonyms.add(":glossOr"+gtagid+" in elements(s.gloss)");
+                        long gtagid=(Long) it.next();
+                        orGlossExprs.add(":glossOr"+gtagid+" in elements(s.gloss)");
                         params.put("glossOr"+gtagid,gtagid);
                     }
-                    if(orGlossSynonyms.size()>0) {
+                    if(orGlossExprs.size()>0) {
                         if(glossString.length()>0) glossString+=" or ";
-                        glossString+="("+TextUtil.join(orGlossSynonyms," or ")+")";
+                        glossString+="("+TextUtil.join(orGlossExprs," or ")+")";
                     }
                     if(glossString.length()>0) {
                         where.add("("+glossString+")");
@@ -1122,7 +1114,7 @@ public class Post {
                 } else if(notEmpty(writeonly) && !notEmpty(ownonly)) {
                     where.add("(txt.owner.id = :owner or txt.group.id in (:groupIds))");
                     Vector groupIds=new Vector();
-                    for(TC2Group group : (Set<TC2Group>)(Set)user.getGroups()) groupIds.add(group.getId());
+                    for(TC2Group group : user.getGroups()) groupIds.add(group.getId());
                     params.put("groupIds",groupIds);
                     params.put("owner",user.getId());
                     filterSet=true;

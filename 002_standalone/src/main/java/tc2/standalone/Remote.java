@@ -51,7 +51,7 @@ public class Remote {
         }
         try {
             // the name and password go in the posted body, not in the URL
-            JSONObject ib = (JSONObject) InterfaceJson.string2Json(post("http://" + typecraftCentralURL + "/tc2wiki/api.php",
+            JSONObject ib = InterfaceJson.string2Json(post("http://" + typecraftCentralURL + "/tc2wiki/api.php",
                     "action=login&lgname=" + u2 + "&lgpassword=" + p2 + "&format=json", "application/x-www-form-urlencoded"));
             ib = (JSONObject) ib.get("login");
             String result = (String) ib.get("result");
@@ -124,8 +124,7 @@ public class Remote {
             // set the output to true, indicating you are outputting(uploading) POST data
             http.setDoOutput(true);
 
-            String s = "" + postBody.length();
-            http.setRequestProperty("Content-Length", s);
+            http.setRequestProperty("Content-Length", "" + postBody.length());
             http.setRequestProperty("Content-Type", contentType);
 
             OutputStreamWriter out = new OutputStreamWriter(http.getOutputStream(), "UTF8");
@@ -150,7 +149,7 @@ public class Remote {
 
     public static void main(String[] args) throws Exception {
         SwingGUI.log = System.out;
-        Database db = new Database();
+        new Database();
         Remote.doLogin("testuser", "PASSWORD");
         SwingGUI.log.println(
         postTypecraft("tc2/Phrase", 

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -25,12 +24,7 @@ public class SimpleServer implements Runnable {
 
     static Session session = HibernateUtil.getSessionFactory().openSession();
     static Integer userid = 0;
-    public static PrintStream log = new PrintStream(new OutputStream() {
-
-        @Override
-        public void write(int b) {
-        }
-    });
+    public static PrintStream log = new PrintStream(new NullOutputStream());
 
     private ServerSocket server = null;
     private int port;
@@ -42,7 +36,7 @@ public class SimpleServer implements Runnable {
      */
     protected SimpleServer(int port, String docroot)
             throws IOException {
-        this.session.beginTransaction();
+        session.beginTransaction();
         this.port = port;
         this.docroot = docroot;
         // the local editor answers this machine only
@@ -139,7 +133,7 @@ public class SimpleServer implements Runnable {
         int q = uri.indexOf("?");
         if (q != -1) {
             uriOrig = uri.substring(0, q);
-            parameterString = uri.substring(q + 1, uri.length());
+            parameterString = uri.substring(q + 1);
         }
 
         // discard remaining headers
@@ -186,42 +180,42 @@ public class SimpleServer implements Runnable {
 
         log.println("contentType: " + contentType);
 
-        byte[] headerBody;
+        byte[] responseBody;
 
         if (uriOrig.equals("tc2/jsp/search_phrases.jsp")) {
-            headerBody = Get.searchPhrases(parameterString).getBytes("UTF8");
+            responseBody = Get.searchPhrases(parameterString).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/search_texts.jsp")) {
-            headerBody = Get.searchTexts(parameterString).getBytes("UTF8");
+            responseBody = Get.searchTexts(parameterString).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/tceditor.jsp")) {
-            headerBody = Get.tceditor(parameterString, session).getBytes("UTF8");
+            responseBody = Get.tceditor(parameterString, session).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/my_texts.jsp")) {
-            headerBody = Get.myTexts(parameterString).getBytes("UTF8");
+            responseBody = Get.myTexts(parameterString).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/pos_tags.jsp")) {
-            headerBody = Get.tagList("POSTags").getBytes("UTF8");
+            responseBody = Get.tagList("POSTags").getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/gloss_tags.jsp")) {
-            headerBody = Get.tagList("GlossTags").getBytes("UTF8");
+            responseBody = Get.tagList("GlossTags").getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/template.jsp")) {
-            headerBody = Get.template(parameterString).getBytes("UTF8");
+            responseBody = Get.template(parameterString).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/login.jsp")) {
-            headerBody = Get.login(parameterString).getBytes("UTF8");
+            responseBody = Get.login(parameterString).getBytes("UTF8");
         } else if (uriOrig.equals("tc2/jsp/config.jsp")) {
-            headerBody = Get.config(parameterString).getBytes("UTF8");
+            responseBody = Get.config(parameterString).getBytes("UTF8");
         } else {
-            headerBody = getBytes(uriOrig);
+            responseBody = getBytes(uriOrig);
         }
 
         try {
             // Send the response, with content and a blank line
             out.writeBytes("HTTP/1.0 200 OK\r\n");
-            out.writeBytes("Content-Length: " + headerBody.length + "\r\n");
+            out.writeBytes("Content-Length: " + responseBody.length + "\r\n");
             out.writeBytes("Content-Type: " + contentType + "\r\n\r\n");
 
-            out.write(headerBody);
+            out.write(responseBody);
             out.flush();
         } catch (IOException ex) {
             // ignore
         } finally {
-            GuiMain.nextTransaction(this.session);
+            GuiMain.nextTransaction(session);
         }
     }
 
@@ -251,9 +245,9 @@ public class SimpleServer implements Runnable {
         }
 
         // read message body
-        byte[] headerBody = new byte[contentLength];
-        in.readFully(headerBody, 0, contentLength);
-        String inputMessageBody = new String(headerBody, "UTF8");
+        byte[] requestBody = new byte[contentLength];
+        in.readFully(requestBody, 0, contentLength);
+        String inputMessageBody = new String(requestBody, "UTF8");
 
         // malformed header
         if (uri.length() == 0) {
@@ -325,7 +319,7 @@ public class SimpleServer implements Runnable {
         } catch (IOException ex) {
             // ignore
         } finally {
-            GuiMain.nextTransaction(this.session);
+            GuiMain.nextTransaction(session);
         }
     }
 
@@ -373,7 +367,7 @@ public class SimpleServer implements Runnable {
         String docroot = "web";
 
         // connect to local database
-        Database db = new Database();
+        new Database();
 
         try {
             // the central server that appProperties names, as the window's config reads it
@@ -383,7 +377,7 @@ public class SimpleServer implements Runnable {
             in.close();
             Remote.typecraftCentralURL = props.getProperty("typecraftCentral", Remote.typecraftCentralURL);
             System.out.println("please wait...");
-            SimpleServer simpleserver = new SimpleServer(port, docroot);
+            new SimpleServer(port, docroot);
 
             // do a test request
             Remote.get("http://localhost:" + port + "/tc2/jsp/template.jsp");
