@@ -47,7 +47,7 @@ public class AboutDialog extends JDialog implements ActionListener {
     }
 
     public static void main(final String[] args) {
-	final AboutDialog que = new AboutDialog(new JFrame(), "title", "message");
+	new AboutDialog(new JFrame(), "title", "message");
     }
 
 }

@@ -75,11 +75,10 @@ public class GuiConfig extends JScrollPane {
     			boolean isSelected,
     			boolean cellHasFocus) {
     		Font font = (Font)value;
-    		boolean canDisplay = false;
 
     		// canDisplayUpTo returns -1 only when every character can be shown, so an empty test
     		// field marks every font as displayable.
-    		canDisplay= font.canDisplayUpTo(fontTextField.getText())==-1;
+    		boolean canDisplay = font.canDisplayUpTo(fontTextField.getText())==-1;
 
     		setText(font.getName());
     		setFont(font);
@@ -104,8 +103,7 @@ public class GuiConfig extends JScrollPane {
     			boolean isSelected,
     			boolean cellHasFocus) {
     		Font font = (Font)value;
-    		boolean canDisplay = false;
-    		canDisplay= font.canDisplayUpTo(fontTextField.getText())==-1;
+    		boolean canDisplay = font.canDisplayUpTo(fontTextField.getText())==-1;
     		//Set the text and background colour.
     		setText(font.getName());
     		setFont(font);
@@ -161,7 +159,7 @@ public class GuiConfig extends JScrollPane {
 	// Each font is built at the spinner size. A font is offered only if it can display its own
 	// name.
 	for(int i=0; i<fontNames.length; i++) {	
-	    Font f = new Font(fontNames[i], Font.PLAIN, ((Integer) fontSizeField.getValue()).intValue());
+	    Font f = new Font(fontNames[i], Font.PLAIN, (Integer) fontSizeField.getValue());
 	    if(f.canDisplayUpTo(f.getName())==-1) {
 		fonts.addElement(f);
 	    }
@@ -337,14 +335,14 @@ public class GuiConfig extends JScrollPane {
 	}
 
 	Font f=(Font) jComboBoxFont.getSelectedItem();
-	int defaultSize=(Integer) fontSizeField.getValue();
+	int selectedSize=(Integer) fontSizeField.getValue();
 
 	Font old=getDefaultFont();
 
 	// A font change is detected by name or size against the current text area font, and it
 	// triggers GuiMain.restart.
-	if(! old.getName().equals(f.getName()) || old.getSize() != defaultSize) {
-	    updateFont(f, defaultSize);
+	if(! old.getName().equals(f.getName()) || old.getSize() != selectedSize) {
+	    updateFont(f, selectedSize);
 	    GuiMain.restart();
 	    something_changed=true;
 	}
@@ -383,9 +381,9 @@ public class GuiConfig extends JScrollPane {
      */
     private static void realizeProps() {
 	int maxWidth=100;
-	String maxPropLength = applicationProps.getProperty("htmlMaxWidth");
+	String maxWidthProp = applicationProps.getProperty("htmlMaxWidth");
 	try {
-	    maxWidth = Integer.parseInt(maxPropLength);
+	    maxWidth = Integer.parseInt(maxWidthProp);
 	} catch (Exception e) { System.out.println("malformed properties file!"); }
 	ExportHTML.setMaxWidth(maxWidth);
 	String font = applicationProps.getProperty("font");

@@ -17,7 +17,6 @@ import java.awt.event.WindowEvent;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.swing.GroupLayout;
@@ -207,7 +206,7 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
      * Time of the last commit in milliseconds. nextTransaction writes it and the close handler
      * reads it; it is 0 until the first commit.
      */
-    static long t0;
+    static long lastCommitMillis;
 
     JMenuItem menuItem1;
     JMenuItem menuItem2;
@@ -267,9 +266,10 @@ public class GuiMain extends JFrame implements ChangeListener, ActionListener {
         public void windowClosing(WindowEvent e) {
             try {
                 // keep asking while the last commit is less than 7 seconds old
-                while (System.currentTimeMillis() - t0 < 7000) {
+                while (System.currentTimeMillis() - lastCommitMillis < 7000) {
                     // Yes, or dismissing the dialog, re-checks the clock and may ask again; only
-                    // No leaves the handler early. While t0 is still 0, no prompt appears.
+                    // No leaves the handler early. While lastCommitMillis is still 0, no prompt
+                    // appears.
                     int n = JOptionPane.showConfirmDialog(null,
                         "Please wait a little longer for the system to shutdown.\n"+
                             "Are you really sure you wish to close the application?",
@@ -300,7 +300,7 @@ System.out.println("Goodbye.");
      */
     private void requestWidth(int pWidth) {
         pack();
-        int maxPrefHeight = Double.valueOf(getPreferredSize().getHeight()).intValue();
+        int maxPrefHeight = getPreferredSize().height;
 
         setPreferredSize(new Dimension(pWidth, maxPrefHeight));
         pack();
@@ -355,7 +355,7 @@ System.out.println("Goodbye.");
         JButton gloss = new JButton("gloss tags");
         gloss.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                jTable4.populate();
+                glossTable.populate();
                 switchPanel(glossScrollPane);
             }
         });
@@ -467,8 +467,8 @@ System.out.println("Goodbye.");
 
     private void initGlossPanel() {
         registerWindow(glossScrollPane);
-        jTable4 = new tc2.standalone.TableGloss(session);
-        glossScrollPane.setViewportView(jTable4);
+        glossTable = new tc2.standalone.TableGloss(session);
+        glossScrollPane.setViewportView(glossTable);
     }
 
     private void initPosPanel() {
@@ -589,7 +589,6 @@ myTextsTable = new TableTexts(session);
                 if (col < 0) {
                     return;
                 }
-                int col1 = myTextsTable.convertColumnIndexToModel(col);
                 // Converted to a model index so that sorting or filtering the view does not select
                 // the wrong text.
                 int row1 = myTextsTable.convertRowIndexToModel(row);
@@ -597,10 +596,10 @@ myTextsTable = new TableTexts(session);
                 popupRow = row1;
 
                 Long lid = myTextsTable.rowText.get(popupRow);
-                lid = LocalRemote.findRemoteId(lid, session);
+                Long remoteId = LocalRemote.findRemoteId(lid, session);
                 // "local copy" is enabled only when findRemoteId returns an id for this text;
                 // delete is always enabled.
-                menuItem1.setEnabled(lid != null);
+                menuItem1.setEnabled(remoteId != null);
 
                 popup.show(e.getComponent(),
                        e.getX(), e.getY());
@@ -624,10 +623,6 @@ myTextsTable = new TableTexts(session);
         // is found through popupRow, as set by the last popup.
         JMenuItem source = (JMenuItem)(e.getSource());
 
-        String s = "Action event detected."
-                   + "\n"
-                   + "    Event source: " + source.getText();
-
         Long textid = myTextsTable.rowText.get(popupRow);
         // session.get returns null when no text has this id; actionDelete reports that case as an
         // error.
@@ -642,14 +637,14 @@ myTextsTable = new TableTexts(session);
     }
     
     /**
-     * Flushes before committing so pending changes are written. t0 is stamped only after the
-     * commit succeeds, and a new transaction starts at once so the shared session always has one
-     * open.
+     * Flushes before committing so pending changes are written. lastCommitMillis is stamped only
+     * after the commit succeeds, and a new transaction starts at once so the shared session always
+     * has one open.
      */
     public static void nextTransaction(Session session) {
         session.flush();
         session.getTransaction().commit();
-    t0 = System.currentTimeMillis();
+    lastCommitMillis = System.currentTimeMillis();
         session.beginTransaction();
     }
     
@@ -662,7 +657,7 @@ myTextsTable = new TableTexts(session);
             // phrases; for example, phrase 42 is removed under -42.
             LocalRemote.deleteLocalId(t.getId(), session);
             
-            for (Phrase p : (List<Phrase>) t.getPhrases()) {
+            for (Phrase p : t.getPhrases()) {
                 LocalRemote.deleteLocalId(-p.getId(), session);
             }
             session.delete(t);
@@ -828,7 +823,6 @@ myTextsTable = new TableTexts(session);
         if (col < 0) {
             return;
         }
-        int col1 = myTextsTable.convertColumnIndexToModel(col);
         int row1 = myTextsTable.convertRowIndexToModel(row);
 
         Long textid = myTextsTable.rowText.get(row1);
@@ -1181,7 +1175,7 @@ System.out.println("SET rowHeight ");
                 column.setMinWidth(headerWidth);
                 // The last column gets one extra character width; for example, 60 + fX of 8 = 68.
                 if (i == model.getColumnCount()-1) {
-                    column.setMinWidth(headerWidth+1*fX);
+                    column.setMinWidth(headerWidth + fX);
                 }
             }
 
@@ -1239,10 +1233,7 @@ System.out.println("SET rowHeight ");
     public static Dimension fontSize() {
  
         // A new label is made on each call, so it uses the current default label font.
-        JLabel jlabel = new JLabel("X");
-        Dimension dim = jlabel.getPreferredSize();
-        
-        return dim;
+        return new JLabel("X").getPreferredSize();
     } 
 
     public void doSize() {
@@ -1259,7 +1250,7 @@ System.out.println("SET rowHeight ");
  
     private JPanel mainPane;
     private TablePOS posTable;
-    private TableGloss jTable4;
+    private TableGloss glossTable;
     /**
      * Created by field initializers, which run before the constructor body, so the init methods
      * called from initComponents find them non-null.

@@ -15,6 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 
 import org.hibernate.Query;
@@ -63,7 +64,7 @@ public class GuiSearchPhrase extends JFrame
     /** Creates new form GuiSearchPhrase */
     public GuiSearchPhrase(Session session) {
         GuiMain.registerWindow(this);
-        GuiSearchPhrase.this.session = session;
+        this.session = session;
         // The current user is loaded through the same session that the searches use.
         user = (TC2User) session.get(TC2User.class, userid());
         
@@ -213,16 +214,15 @@ public class GuiSearchPhrase extends JFrame
             )
         );    
         
-        // Axis 0 is horizontal, so the linked components get equal widths.
-        layout.linkSize(0, new java.awt.Component[] {
+        layout.linkSize(SwingConstants.HORIZONTAL, new java.awt.Component[] {
             jSearchButton, jResetButton
         });   
         
-        layout.linkSize(0, new java.awt.Component[] {
+        layout.linkSize(SwingConstants.HORIZONTAL, new java.awt.Component[] {
             posOpComboBox1, posOpComboBox2, glossOpComboBox1, glossOpComboBox2
         });   
         
-        layout.linkSize(0, new java.awt.Component[] {  
+        layout.linkSize(SwingConstants.HORIZONTAL, new java.awt.Component[] {  
             glossTextArea1, glossTextArea2, glossTextArea3,  
             posTextArea1, posTextArea2, posTextArea3
         });                
@@ -595,8 +595,6 @@ public class GuiSearchPhrase extends JFrame
         }  
 
         // Query.list returns a raw List, so the element type is not checked here.
-        @SuppressWarnings("unchecked")
-        List<Phrase> result = (List<Phrase>) q.list();
-        return result;
+        return q.list();
     }         
 }

@@ -93,9 +93,6 @@ public class GuiText extends JFrame
      */
     public static void create(Long tid, Session s)
     {
-        final Long tid2 = tid;
-        final Session session2 = s;
-
         java.awt.EventQueue.invokeLater(new Runnable()
         {
 
@@ -103,14 +100,14 @@ public class GuiText extends JFrame
             public void run()
             {
                 GuiText gui = null;
-                if (tid2 != null)
+                if (tid != null)
                 {
-                    gui = instanceMap.get(tid2);
+                    gui = instanceMap.get(tid);
                 }
                 if (gui == null)
                 {
-                    gui = new GuiText(tid2, session2);
-                    instanceMap.put(tid2 == null ? gui.txt.getId() : tid2, gui);
+                    gui = new GuiText(tid, s);
+                    instanceMap.put(tid == null ? gui.txt.getId() : tid, gui);
                 }
 
                 // Hiding before centring and showing again re-centres a window that is already
@@ -161,11 +158,11 @@ public class GuiText extends JFrame
             // save the text and its note on close
             txt.setTitle(titleTextField.getText());
             txt.setTitleTranslation(titleTranslationTextField.getText());
-            Language temp = langTextArea.getLanguage();
+            Language language = langTextArea.getLanguage();
             // A null language from the completion field leaves the stored language unchanged.
-            if (temp != null)
+            if (language != null)
             {
-                txt.setLanguage(temp);
+                txt.setLanguage(language);
             }
             txt.setGroup((TC2Group) groupComboBox.getSelectedItem());
             txt.setPublic(publicRadioButton.isSelected());
@@ -359,10 +356,10 @@ public class GuiText extends JFrame
             txt.setTitleTranslation(titleTranslationTextField.getText());
         } else if (o == langTextArea)
         {
-            Language temp = langTextArea.getLanguage();
-            if (temp != null)
+            Language language = langTextArea.getLanguage();
+            if (language != null)
             {
-                txt.setLanguage(temp);
+                txt.setLanguage(language);
             }
         } else if (o == groupComboBox)
         {
@@ -475,7 +472,6 @@ public class GuiText extends JFrame
                 {
                     return;
                 }
-                col = phrasesTable.convertColumnIndexToModel(col);
                 row = phrasesTable.convertRowIndexToModel(row);
                 popupRow = row;
                 // The popup actions work on the selected rows, not on popupRow. They are disabled
@@ -522,9 +518,9 @@ public class GuiText extends JFrame
         for (int r : phrasesTable.getSelectedRows())
         {
             r = phrasesTable.convertRowIndexToModel(r);
-            Long ll = phrasesTable.rowPhrase.get(r);
-            Phrase pp = (Phrase) session.get(Phrase.class, ll);
-            v.add(pp);
+            Long phraseId = phrasesTable.rowPhrase.get(r);
+            Phrase phrase = (Phrase) session.get(Phrase.class, phraseId);
+            v.add(phrase);
         }
         return v;
     }
@@ -737,7 +733,7 @@ public class GuiText extends JFrame
                         Phrase p = new Phrase();
                         p.setPhrase(st);
                         p.setTranslation("");
-                        p.setGlobalTagset((GlobalTagSet) session.get(GlobalTagSet.class, (long) 1));
+                        p.setGlobalTagset((GlobalTagSet) session.get(GlobalTagSet.class, 1L));
                         p.setText(txt);
                         txt.addPhrase(p);
                     }
@@ -759,16 +755,16 @@ public class GuiText extends JFrame
     private DefaultComboBoxModel groupsComboBoxModel()
     {
         TC2Group group = (TC2Group) session.get(TC2Group.class, 1);
-        TC2Group[] myStringVector =
+        TC2Group[] initialGroups =
         {
             group
         };
-        DefaultComboBoxModel dcbm = new DefaultComboBoxModel(myStringVector);
+        DefaultComboBoxModel groupModel = new DefaultComboBoxModel(initialGroups);
         for (TC2Group g : user.getGroups())
         {
-            dcbm.addElement(g);
+            groupModel.addElement(g);
         }
-        return dcbm;
+        return groupModel;
     }
 
     /**
@@ -830,10 +826,10 @@ public class GuiText extends JFrame
     public void setPhrasesSize()
     {
         java.awt.Dimension size = phrasesTable.getPreferredSize();
-        int w = java.lang.Double.valueOf(size.getWidth()).intValue();
+        int w = size.width;
 
 
-        int h = java.lang.Double.valueOf(size.getHeight()).intValue();
+        int h = size.height;
 
         int extraH = phrasesTable.getRowHeight();
 
@@ -884,10 +880,8 @@ public class GuiText extends JFrame
             Vector<String> sentences = new Vector<String>();
             Pattern patt = Pattern.compile(REGEX);
             Matcher matcher = patt.matcher(text);
-            int i = 0;
             while (matcher.find())
             {
-                i++;
                 String input = text.substring(matcher.start(), matcher.end());
                 sentences.add(input.trim());
             }
@@ -926,7 +920,6 @@ public class GuiText extends JFrame
             return;
         }
         row = phrasesTable.convertRowIndexToModel(row);
-        col = phrasesTable.convertColumnIndexToModel(col);
         Long id = phrasesTable.rowPhrase.get(row);
         Phrase p = (Phrase) session.get(Phrase.class, id);
         boolean launchPhraseWindow = true;
@@ -947,8 +940,8 @@ public class GuiText extends JFrame
      */
     private static boolean prepareEmptyPhrase(Phrase p)
     {
-        boolean b = true;
-        String s = "You can choose between the following options:\n"
+        boolean openWindow = true;
+        String message = "You can choose between the following options:\n"
                 + "1. To insert full forms automatically (recommended)."
                 + "\nUse the input mask below to separate affixes from word stems."
                 + "\nInsert hyphens \"-\" or spaces \" \" to indicate morpheme or word boundaries and then click OK.\n\n"
@@ -958,26 +951,26 @@ public class GuiText extends JFrame
         {
             "Automatic", "Manual", "Cancel"
         };
-        int n = JOptionPane.showOptionDialog(null,
-                s,
+        int choice = JOptionPane.showOptionDialog(null,
+                message,
                 "TypeCraft wants to know",
                 JOptionPane.YES_NO_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE,
                 null, options, options[2]);
 
-        if (n == 0)
+        if (choice == 0)
         {
             // Automatic
             preparePhraseAutomatic(true, p);
-        } else if (n == 1)
+        } else if (choice == 1)
         {
             //  Manual
             preparePhraseAutomatic(false, p);
         } else
         {
-            b = false;
+            openWindow = false;
         }
-        return b;
+        return openWindow;
     }
 
     /**
@@ -997,23 +990,23 @@ public class GuiText extends JFrame
     /**
      * Builds words for a phrase from its text split on runs of spaces. With useGuesser false every
      * entry of words is null, so every word is built from its token. The array from autocomplete
-     * is indexed in step with wordsT, so it must not be longer than wordsT. New words are appended
+     * is indexed in step with tokens, so it must not be longer than tokens. New words are appended
      * to the phrase's existing list.
      */
     private static void preparePhraseAutomatic(boolean useGuesser, Phrase p)
     {
-        String sINt = p.getPhrase().trim();
-        String[] wordsT = sINt.split(" +");
+        String phraseText = p.getPhrase().trim();
+        String[] tokens = phraseText.split(" +");
         // The suggestions are looked up by word form, as built below: "walk-ed," is sought as
         // "walked".
-        String[] forms = new String[wordsT.length];
-        for (int i = 0; i < wordsT.length; ++i)
+        String[] forms = new String[tokens.length];
+        for (int i = 0; i < tokens.length; ++i)
         {
-            forms[i] = wordsT[i].replaceAll("[.,;、。]+$", "");
+            forms[i] = tokens[i].replaceAll("[.,;、。]+$", "");
             forms[i] = forms[i].replaceAll("-", "");
         }
         String lang3 = p.getText().getLanguage().getAlpha3();
-        Word words[] = new Word[wordsT.length];
+        Word words[] = new Word[tokens.length];
         if (useGuesser)
         {
             words = InterfaceJson.autocomplete(lang3, forms, session);
@@ -1030,22 +1023,22 @@ public class GuiText extends JFrame
                 // Trailing . , ; and the two ideographic marks are stripped, and hyphens mark
                 // morpheme boundaries: "walk-ed," gives morphemes "walk" and "ed" and the word
                 // form "walked".
-                String s = wordsT[i].replaceAll("[.,;、。]+$", "");
-                String[] mm = s.split("-");
-                String mmm = s.replaceAll("-", "");
+                String s = tokens[i].replaceAll("[.,;、。]+$", "");
+                String[] morphs = s.split("-");
+                String form = s.replaceAll("-", "");
                 Word w = new Word();
                 wordsList.add(w);
                 w.setPhrase(p);
 
-                w.setLatin(mmm);
+                w.setLatin(form);
                 w.setWord(w.getLatin());
 
                 List<Morpheme> morphemes = w.getMorphemes();
-                for (String ss : mm)
+                for (String morph : morphs)
                 {
                     Morpheme m = new Morpheme();
                     morphemes.add(m);
-                    m.setMorpheme(ss);
+                    m.setMorpheme(morph);
                 }
             }
         }
@@ -1063,9 +1056,9 @@ public class GuiText extends JFrame
     {
         Phrase p;
 
-        public Phrase2(Phrase pp)
+        public Phrase2(Phrase phrase)
         {
-            p = pp;
+            p = phrase;
         }
 
         public Phrase getPhrase()

@@ -18,14 +18,14 @@ public class SwingGUI {
         }
 
         // connect to local database
-        Database db = new Database();
+        new Database();
 
         int port = 2001;
         String docroot = "web";
 
         try {
             System.out.println("please wait...");
-            SimpleServer simpleserver = new SimpleServer(port, docroot);
+            new SimpleServer(port, docroot);
 
             // do a test request
             Remote.get("http://localhost:" + port + "/tc2/jsp/template.jsp");
