@@ -118,7 +118,7 @@ public class GuiConstrParams extends JFrame {
      * window is disposed.
      */
     private void okButtonActionPerformed(ActionEvent evt) {
-	hook.constrParamsButtonActionPerformed2(panel.jComboBoxes);
+	hook.applyConstructionParams(panel.jComboBoxes);
 	hook.pack();
 	this.dispose();
     }

@@ -150,17 +150,17 @@ public class GuiMorph extends javax.swing.JDialog implements MouseListener, Focu
 	List<GlossTag> glossTags;
 
 	private void addGlossLabel(GlossTag tag) {
-		JLabel glossLabel = new JLabel();
-		glossLabel.setText("." + tag.getTag());
-		glossLabel.setForeground(new Color(250, 70, 150));
-		glossLabel.addMouseListener(this);
+		JLabel tagLabel = new JLabel();
+		tagLabel.setText("." + tag.getTag());
+		tagLabel.setForeground(new Color(250, 70, 150));
+		tagLabel.addMouseListener(this);
 		
 		// Resetting to the blank entry makes the next Enter or focus loss a no-op in
 		// selectedGloss, so the same tag is not added twice.
 		glossComboBox.setSelectedItem("");
 
-		panel.add(glossLabel);
-		glossLabels.add(glossLabel);
+		panel.add(tagLabel);
+		glossLabels.add(tagLabel);
 		glossTags.add(tag);
 	}
 

@@ -90,7 +90,7 @@ public class GuiPhrase extends JFrame implements FocusListener {
     private static PermissionManager pm = new PermissionManager();
 
     //<editor-fold defaultstate="collapsed" desc="constructor">
-    public GuiPhrase(Phrase ff, Session sess) {
+    public GuiPhrase(Phrase loaded, Session sess) {
         // Must be assigned before the next line, which looks the user up through this static
         // field.
         session = sess;
@@ -98,7 +98,7 @@ public class GuiPhrase extends JFrame implements FocusListener {
         GuiMain.registerWindow(this);
         // Set before initComponents, which reads the phrase for the title, the text fields and the
         // word table.
-        phrase = ff;
+        phrase = loaded;
         initComponents();
         // Added after the components exist, because windowClosing reads every field.
         this.addWindowListener(new MyWindowAdapter());
@@ -127,16 +127,16 @@ public class GuiPhrase extends JFrame implements FocusListener {
             public void run() {
                 // At most one window per phrase id; an existing window is reused and the phrase
                 // loaded above is not used.
-                GuiPhrase phrase1 = instanceMap.get(pid);
-                if (phrase1 == null) {
-                    phrase1 = new GuiPhrase(phrase, session);
-                    instanceMap.put(pid, phrase1);
+                GuiPhrase window = instanceMap.get(pid);
+                if (window == null) {
+                    window = new GuiPhrase(phrase, session);
+                    instanceMap.put(pid, window);
                 }
                 // Hiding and then showing re-centres a window that is already open and brings it
                 // to the front.
-                phrase1.setVisible(false);
-                phrase1.setLocationRelativeTo(null);
-                phrase1.setVisible(true);
+                window.setVisible(false);
+                window.setLocationRelativeTo(null);
+                window.setVisible(true);
             }
         });
     }
@@ -147,13 +147,13 @@ public class GuiPhrase extends JFrame implements FocusListener {
         // windowClosing still fires before the dispose, so edits are saved on close.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Phrase (" + phrase.getId()+ ")");
-        // Order matters: initLines and initTree create the labels, fields, table and scroll pane
+        // Order matters: initLines and initWordTable create the labels, fields, table and scroll pane
         // that the layout below uses.
         initMenuBar();
 
         initButton();
         initLines();
-        initTree();
+        initWordTable();
 
         // Kept in note and merged together with the phrase on every save.
         note = Note.findPhraseNote(phrase.getId(), session);
@@ -162,10 +162,10 @@ public class GuiPhrase extends JFrame implements FocusListener {
         final JScrollPane jScrollPaneNotes = new JScrollPane(notesArea);
         notesArea.setToolTipText("add notes here");
         notesArea.setForeground(Color.GREEN);
-        JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT,jScrollPanePhrases,jScrollPaneNotes);
-        Dimension dd = jScrollPanePhrases.getPreferredSize();
+        JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT,jScrollPaneWords,jScrollPaneNotes);
+        Dimension preferredSize = jScrollPaneWords.getPreferredSize();
         // Height is ten times (GuiMain.fY + 3); for example, fY = 12 gives 150 pixels.
-        jScrollPanePhrases.setPreferredSize(new Dimension(dd.width, (GuiMain.fY+3)*10));
+        jScrollPaneWords.setPreferredSize(new Dimension(preferredSize.width, (GuiMain.fY+3)*10));
 
         GroupLayout jPanel1Layout = new GroupLayout(this.getContentPane());
 
@@ -176,10 +176,10 @@ public class GuiPhrase extends JFrame implements FocusListener {
         // spans the full width.
         jPanel1Layout.setHorizontalGroup(
                 jPanel1Layout.createParallelGroup().addComponent(split)
-                    .addGroup(jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(constrParamsLabel).addComponent(constrDecsLabel).addComponent(translationLabel).addComponent(phraseLabel)).addGroup(jPanel1Layout.createParallelGroup().addComponent(constrDescTextField).addComponent(translationTextField).addGroup(jPanel1Layout.createSequentialGroup().addComponent(constrParamsButton).addComponent(constrParamsListLabel)).addGroup(jPanel1Layout.createSequentialGroup().addComponent(validityComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(phraseTextField)))));
+                    .addGroup(jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(constrParamsLabel).addComponent(constrDescLabel).addComponent(translationLabel).addComponent(phraseLabel)).addGroup(jPanel1Layout.createParallelGroup().addComponent(constrDescTextField).addComponent(translationTextField).addGroup(jPanel1Layout.createSequentialGroup().addComponent(constrParamsButton).addComponent(constrParamsListLabel)).addGroup(jPanel1Layout.createSequentialGroup().addComponent(validityComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(phraseTextField)))));
         // Four baseline-aligned rows, with the split pane placed below them.
         jPanel1Layout.setVerticalGroup(
-                jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(phraseLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(validityComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(phraseTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(translationLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(translationTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(constrParamsButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrParamsLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrParamsListLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(constrDecsLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrDescTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(split));
+                jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(phraseLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(validityComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(phraseTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(translationLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(translationTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(constrParamsButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrParamsLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrParamsListLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(constrDescLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(constrDescTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addComponent(split));
 
         // Must run before the width check, because the table has no real size until it is laid
         // out.
@@ -350,11 +350,11 @@ public class GuiPhrase extends JFrame implements FocusListener {
     }
 
     public static void exportXml(List<Phrase> phrases) {
-        String l = "xml";
+        String xmlExt = "xml";
 
         String defDir = File.separator + "tmp";
         JFileChooser chooser = new JFileChooser(new File(defDir));
-        chooser.setSelectedFile(new File(filename(phrases, l)));
+        chooser.setSelectedFile(new File(filename(phrases, xmlExt)));
         if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
             return;
         File selFile = chooser.getSelectedFile();
@@ -363,13 +363,13 @@ public class GuiPhrase extends JFrame implements FocusListener {
             
             // Each phrase appends itself under this root, and the whole document is written in one
             // pass.
-            Element t_el = ExportXML.createPhrasesXML();
+            Element root = ExportXML.createPhrasesXML();
             for (Phrase p : phrases) {
-                p.toXML(t_el);
+                p.toXML(root);
             }
             OutputFormat format = OutputFormat.createPrettyPrint();
             XMLWriter writer = new XMLWriter(fw, format);
-            writer.write(t_el.getDocument());
+            writer.write(root.getDocument());
             writer.close();
             
             fw.close();
@@ -522,7 +522,7 @@ public class GuiPhrase extends JFrame implements FocusListener {
         phraseLabel = new JLabel("phrase");
         translationLabel = new JLabel("translation");
         constrParamsLabel = new JLabel("construction parameters");
-        constrDecsLabel = new JLabel("construction description");
+        constrDescLabel = new JLabel("construction description");
         phraseTextField = new JTextField(phrase.getPhrase());
         translationTextField = new JTextField(phrase.getTranslation());
         constrDescTextField = new JTextField(phrase.getConstructionDescription());
@@ -592,13 +592,12 @@ public class GuiPhrase extends JFrame implements FocusListener {
      * Clears the phrase's own construction set in place and refills it with the selected tags; an
      * empty selection "" adds nothing. Nothing is merged here.
      */
-    public void constrParamsButtonActionPerformed2(List<JComboBox> clist) {
-        Set ree = phrase.getConstructions();
-        ree.clear();
-        int i = 0;
+    public void applyConstructionParams(List<JComboBox> clist) {
+        Set<GlobalTag> constructions = phrase.getConstructions();
+        constructions.clear();
         for (JComboBox jcb : clist) {
             if (!jcb.getSelectedItem().equals(""))
-                ree.add((GlobalTag) jcb.getSelectedItem());
+                constructions.add((GlobalTag) jcb.getSelectedItem());
         }
         constrParamsListLabel.setText(globtagsStr());
     }
@@ -609,17 +608,17 @@ public class GuiPhrase extends JFrame implements FocusListener {
      */
     public String globtagsStr() {
         String str = "";
-        for (GlobalTag gt : (Set<GlobalTag>) (Set) phrase.getConstructions()) {
+        for (GlobalTag gt : phrase.getConstructions()) {
             str += "-" + gt;
         }
         return str;
     }
 
-    private JScrollPane jScrollPanePhrases;
+    private JScrollPane jScrollPaneWords;
     private JLabel phraseLabel;
     private JLabel translationLabel;
     private JLabel constrParamsLabel;
-    private JLabel constrDecsLabel;
+    private JLabel constrDescLabel;
     private JTextField phraseTextField;
     private JTextField translationTextField;
     private JTextField constrDescTextField;
@@ -633,11 +632,11 @@ public class GuiPhrase extends JFrame implements FocusListener {
 
     private TableWords table;
 
-    private void initTree() {
-        jScrollPanePhrases = new javax.swing.JScrollPane();
-        // Despite the method name, the words are shown in a TableWords inside a scroll pane.
+    private void initWordTable() {
+        jScrollPaneWords = new javax.swing.JScrollPane();
+        // The words are shown in a TableWords inside a scroll pane.
         table = new TableWords(phrase, session);
-        jScrollPanePhrases.setViewportView(table);
+        jScrollPaneWords.setViewportView(table);
     }
     
     JTextArea notesArea;

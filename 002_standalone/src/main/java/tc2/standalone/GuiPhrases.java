@@ -252,7 +252,6 @@ public class GuiPhrases extends javax.swing.JFrame {
     }
     // The model row indexes rowPhrase, and the phrase id found there is opened in its own window.
     int row = table.convertRowIndexToModel(tableRow);
-    int col = table.convertColumnIndexToModel(tableCol);
     Long r = table.rowPhrase.get(row);
     GuiPhrase.create(r, session);
   }

@@ -189,12 +189,10 @@ public class GuiWord extends JDialog implements TreeCellRenderer, FocusListener 
 	 * with any edits applied.
 	 */
 	public static Word showDialog(JFrame parent, Word word) {
-		Word nw;
     GuiWord dialog = new GuiWord(parent, true, word);
     dialog.setLocationRelativeTo(parent);
     dialog.setVisible(true);
-		nw = dialog.getValue();
-    return nw;
+    return dialog.getValue();
 	}
 
 	public Word getValue() {

@@ -135,8 +135,6 @@ class JTextAreaWCompletion extends JTextField implements CaretListener,
       if (m > index) {
         this.matchWords = this.words.subList(index, m);
         this.matchIndex = 0;
-        //The remaining part of the first match.
-        String completion = matchWords.get(0).substring(value.length());
         //Defer completion to the event dispatching thread;
         SwingUtilities.invokeLater(new CompletionTask(value.length()));
       }

@@ -93,16 +93,16 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
   public void removeUpdate(DocumentEvent e) {
   }
 
-  int myPos, prefLen;
+  int completionStart, prefixLength;
   public void insertUpdate(DocumentEvent e) {
     //We are only interested in single-character inserts.
     if (e.getLength() != 1) {
       return;
     }
     int offset = e.getOffset();
-    // myPos is the index just after the typed character. CompletionTask starts the selection
-    // there.
-    myPos = offset + 1;
+    // completionStart is the index just after the typed character. CompletionTask starts the
+    // selection there.
+    completionStart = offset + 1;
     // We need to find the word
     // based on the offset and the text;
 
@@ -116,7 +116,7 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
       return;
     }
     // The segment runs to the typed character. For "ab.c" this gives "c".
-    String value = text.substring(offset+1, myPos).toLowerCase();
+    String value = text.substring(offset+1, completionStart).toLowerCase();
 
     System.out.println("PREFIX ."+value+".");
 
@@ -136,11 +136,9 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
       if (m > index) {
         this.matchWords = this.words.subList(index, m);
         this.matchIndex = 0;
-        //The remaining part of the first match.
-        String completion = matchWords.get(0).substring(value.length());
-        // Stored in a field because CompletionTask takes no arguments. A Tab reuses the prefLen
-        // and myPos of the insert that started completion.
-        prefLen= value.length();
+        // Stored in a field because CompletionTask takes no arguments. A Tab reuses the
+        // prefixLength and completionStart of the insert that started completion.
+        prefixLength= value.length();
         //Defer completion to the event dispatching thread;
         SwingUtilities.invokeLater(new CompletionTask());
       }
@@ -161,14 +159,14 @@ class JTextAreaWCompletionList extends JTextField implements CaretListener,
     int position;
 
     /**
-     * Reads prefLen and myPos from the last single-character insert, then advances matchIndex
-     * modulo the match count.
+     * Reads prefixLength and completionStart from the last single-character insert, then advances
+     * matchIndex modulo the match count.
      */
     CompletionTask() {
       this.completion =
-          matchWords.get(matchIndex).substring(prefLen);
+          matchWords.get(matchIndex).substring(prefixLength);
       matchIndex = (matchIndex + 1) % matchWords.size();
-      this.position=myPos;
+      this.position=completionStart;
     }
 
     public void run() {

@@ -21,12 +21,12 @@ final class MaxSizeAdapter extends ComponentAdapter {
 
         public void componentResized(ComponentEvent e) {
 
-            int h = Double.valueOf(maxSize.getHeight()).intValue();
+            int h = maxSize.height;
 
-            int x = target.getWidth();
-            int y = target.getHeight();
+            int width = target.getWidth();
+            int height = target.getHeight();
 
-            target.setSize(x, (y > h)
-                    ? h : y);
+            target.setSize(width, (height > h)
+                    ? h : height);
         }
     }

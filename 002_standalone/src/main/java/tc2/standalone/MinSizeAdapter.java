@@ -20,15 +20,15 @@ final class MinSizeAdapter extends ComponentAdapter {
         }
 
         public void componentResized(ComponentEvent e) {
-            int w = Double.valueOf(minSize.getWidth()).intValue();
-            int h = Double.valueOf(minSize.getHeight()).intValue();
+            int w = minSize.width;
+            int h = minSize.height;
 
-            int x = target.getWidth();
-            int y = target.getHeight();
+            int width = target.getWidth();
+            int height = target.getHeight();
             target.setSize(
-                (x < w)
-                    ? w : x
-                , (y < h)
-                    ? h : y);
+                (width < w)
+                    ? w : width
+                , (height < h)
+                    ? h : height);
         }
     }

@@ -54,16 +54,16 @@ public class MultiLineBasicTableUI extends BasicTableUI {
         }
         // Column margins add to the width: 4 columns with margin 1 and a width of 400 give 404.
         n = column_count * this.table.getColumnModel().getColumnMargin();
-        long width1 = Math.abs(width) + n;
+        long totalWidth = Math.abs(width) + n;
         // Clamped to Integer.MAX_VALUE, which summed maximum widths easily exceed because a
         // column's default maximum width is Integer.MAX_VALUE.
-        if (width1 > 2147483647L) width1 = 2147483647L;
-        int height1 = 0;
+        if (totalWidth > Integer.MAX_VALUE) totalWidth = Integer.MAX_VALUE;
+        int totalHeight = 0;
         for (int s = 0; s < row_length; s++)
-            height1+= height[s];
+            totalHeight+= height[s];
         // Each row also gets one row margin: heights 16 and 32 with margin 1 give 50.
-        return new Dimension((int) width1,
-                height1 + row_length * this.table.getRowMargin());
+        return new Dimension((int) totalWidth,
+                totalHeight + row_length * this.table.getRowMargin());
     }
     
     @Override
@@ -140,7 +140,6 @@ public class MultiLineBasicTableUI extends BasicTableUI {
     
     private void paintHorizontalLines(Graphics g) {
         Rectangle clipBounds = g.getClipBounds();
-        Rectangle bounds = clipBounds;
         int first_row = this.table.rowAtPoint(new Point(0, clipBounds.y));
         int last_row = lastVisibleRow(clipBounds);
         int row_margin = this.table.getRowMargin();
@@ -151,8 +150,8 @@ public class MultiLineBasicTableUI extends BasicTableUI {
             y += ((MultiLineTable) this.table).getRowHeight(i) + row_margin;
         for (int row = first_row; row <= last_row; row++) {
             y += ((MultiLineTable) this.table).getRowHeight(row) + row_margin;
-            if (y >= bounds.y && y <= bounds.y + bounds.height)
-                g.drawLine(bounds.x, y, bounds.x + bounds.width - 1, y);
+            if (y >= clipBounds.y && y <= clipBounds.y + clipBounds.height)
+                g.drawLine(clipBounds.x, y, clipBounds.x + clipBounds.width - 1, y);
         }
     }
     
@@ -179,11 +178,11 @@ public class MultiLineBasicTableUI extends BasicTableUI {
     private void paintRow(Graphics g, int row) {
         Rectangle clip = g.getClipBounds();
         int column = 0;
-        // flag turns true at the first visible column. The first invisible column after it ends
-        // the loop, since every later column lies further right.
-        boolean flag = false;
-        int i_drag = -1;
-        Rectangle r_drag = null;
+        // seenVisibleColumn turns true at the first visible column. The first invisible column
+        // after it ends the loop, since every later column lies further right.
+        boolean seenVisibleColumn = false;
+        int draggedColumn = -1;
+        Rectangle draggedBounds = null;
         Dimension spacing = this.table.getIntercellSpacing();
         JTableHeader header = this.table.getTableHeader();
         Rectangle bounds = new Rectangle();
@@ -195,19 +194,19 @@ public class MultiLineBasicTableUI extends BasicTableUI {
                     + spacing.height;
         Enumeration enum_cols = this.table.getColumnModel().getColumns();
         while (enum_cols.hasMoreElements()) {
-            TableColumn column1 = (TableColumn) enum_cols.nextElement();
-            bounds.width = column1.getWidth() + spacing.width;
+            TableColumn tableColumn = (TableColumn) enum_cols.nextElement();
+            bounds.width = tableColumn.getWidth() + spacing.width;
             if (bounds.intersects(clip)) {
-                flag = true;
+                seenVisibleColumn = true;
                 // The dragged column's home slot is filled with the parent's background. Its cell
                 // is painted last, shifted by the drag distance, so it lies over its neighbours.
-                if (header != null && column1 == header.getDraggedColumn()) {
+                if (header != null && tableColumn == header.getDraggedColumn()) {
                     g.setColor(this.table.getParent().getBackground());
                     g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                    r_drag = new Rectangle(bounds);
-                    i_drag = column;
+                    draggedBounds = new Rectangle(bounds);
+                    draggedColumn = column;
                 } else paintCell(g, bounds, row, column);
-            } else if (flag) break;
+            } else if (seenVisibleColumn) break;
             // The same rectangle moves on to the next column, which is why paintCell must hand it
             // back unchanged.
             bounds.x = bounds.x + bounds.width;
@@ -215,20 +214,20 @@ public class MultiLineBasicTableUI extends BasicTableUI {
         }
         // The moved cell covered the grid under it, so its right and bottom lines are drawn again
         // here.
-        if (i_drag != -1 && r_drag != null) {
-            r_drag.x = r_drag.x + header.getDraggedDistance();
+        if (draggedColumn != -1 && draggedBounds != null) {
+            draggedBounds.x = draggedBounds.x + header.getDraggedDistance();
             g.setColor(this.table.getBackground());
-            g.fillRect(r_drag.x, r_drag.y, r_drag.width, r_drag.height);
+            g.fillRect(draggedBounds.x, draggedBounds.y, draggedBounds.width, draggedBounds.height);
             g.setColor(this.table.getGridColor());
-            int xmin = r_drag.x;
-            int ymin = r_drag.y;
-            int xmax = xmin + r_drag.width - 1;
-            int ymax = ymin + r_drag.height - 1;
+            int xmin = draggedBounds.x;
+            int ymin = draggedBounds.y;
+            int xmax = xmin + draggedBounds.width - 1;
+            int ymax = ymin + draggedBounds.height - 1;
             if (this.table.getShowVerticalLines())
                 g.drawLine(xmax, ymin, xmax, ymax);
             if (this.table.getShowHorizontalLines())
                 g.drawLine(xmin, ymax, xmax, ymax);
-            paintCell(g, r_drag, row, i_drag);
+            paintCell(g, draggedBounds, row, draggedColumn);
         }
     }
     

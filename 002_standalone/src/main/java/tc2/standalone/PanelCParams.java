@@ -37,8 +37,8 @@ public class PanelCParams extends JPanel {
         GroupLayout.ParallelGroup p2 = layout.createParallelGroup(GroupLayout.Alignment.LEADING);
         GroupLayout.SequentialGroup v = layout.createSequentialGroup();
         for(int i=0; i<tagset.getLevels(); i++) {
-            JLabel lb = new JLabel((String) tagset.getLevelNames().get(i));
-            JComboBox cb = new JComboBox(labelModel(i));
+            JLabel lb = new JLabel(tagset.getLevelNames().get(i));
+            JComboBox cb = new JComboBox(tagModel(i));
             p1.addComponent(lb);
             // Combo boxes stay at their preferred size and do not stretch.
             p2.addComponent(cb, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
@@ -62,16 +62,16 @@ public class PanelCParams extends JPanel {
      * Builds the choices for one level: an empty entry first, then that level's tags in name
      * order.
      */
-    private DefaultComboBoxModel labelModel(int level) {
+    private DefaultComboBoxModel tagModel(int level) {
         DefaultComboBoxModel model = new DefaultComboBoxModel();
         // The empty entry stays selected when the phrase has none of this level's tags.
         model.addElement("");
-        List<GlobalTag> labels = session.createQuery("select gt from GlobalTagSet gts left join gts.tagSet gt " +
+        List<GlobalTag> tags = session.createQuery("select gt from GlobalTagSet gts left join gts.tagSet gt " +
                 "where gts.id = :gtsId and level=:level order by gt.level, gt.name")
                 .setParameter("gtsId", tagset.getId())
                 .setParameter("level", level)
                 .list();
-        for(GlobalTag tag: labels) {
+        for(GlobalTag tag: tags) {
             model.addElement(tag);
             // If the phrase has several tags of this level, the last one in name order ends up
             // selected.

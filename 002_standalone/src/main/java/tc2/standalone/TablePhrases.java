@@ -35,13 +35,13 @@ class TablePhrases extends TableTextsOrPhrases {
 	}
 
 	void populate(List<Phrase> rowdat) {
-		((DefaultTableModel) (this.getModel())).setRowCount(0);
+		((DefaultTableModel) this.getModel()).setRowCount(0);
 		// The model is cleared and a fresh id list started before refilling, so indexes restart at
 		// zero.
 		rowPhrase = new Vector<Long>();
 		Iterator<Phrase> itr = rowdat.iterator();
 		while (itr.hasNext()) {
-			Phrase phrase = (Phrase) itr.next();
+			Phrase phrase = itr.next();
 			addPhraseRow(phrase);
 		}
 	}

@@ -42,16 +42,16 @@ class TablePhrases2 extends JTable {
 	}
 
 	public void setRows(List<Phrase> rowdat) {
-		((getModel())).setRowCount(0);
+		getModel().setRowCount(0);
 		// Cleared in place together with the model, so row indexes restart at zero.
 		rowPhrase.clear();
 		Iterator<Phrase> itr = rowdat.iterator();
 		while (itr.hasNext()) {
 			Vector<Object> row = new Vector<Object>();
-			Phrase phrase = (Phrase) itr.next();
+			Phrase phrase = itr.next();
 			row.add(phrase.getPhrase());
 			rowPhrase.add(phrase.getId());
-			(getModel()).addRow(row);
+			getModel().addRow(row);
 		}
 	}
 

@@ -126,7 +126,7 @@ class TableTexts extends TableTextsOrPhrases {
 		Iterator<Text> itr = listText.iterator();
 		while (itr.hasNext()) {
 			Vector<Object> row = new Vector<Object>();
-			Text text = (Text) itr.next();
+			Text text = itr.next();
 			Language language = text.getLanguage();
 
 			String title = text.getTitle();

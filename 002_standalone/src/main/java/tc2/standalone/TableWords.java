@@ -125,9 +125,9 @@ class TableWords extends JTable implements ActionListener {
 	
 	public void populateTable(){
 		DefaultTableModel model = new DefaultTableModel() {
-			// x is the row and y is the column. Only the label column 0 is read-only.
-			public boolean isCellEditable(int x, int y) {
-				if (y > 0)
+			// Only the label column 0 is read-only.
+			public boolean isCellEditable(int row, int column) {
+				if (column > 0)
 					return true;
 				return false;
 			}
@@ -158,8 +158,6 @@ class TableWords extends JTable implements ActionListener {
 		Component comp = null;
 		int headerWidth = 0;
 		int cellWidth=0;
-		Object[] longValues = null;
-		int totalWidth = 0;
 		for ( int i = 0; i < model.getColumnCount(); i++) {
 			cellWidth = 0;
 			column = table.getColumnModel().getColumn(i);
@@ -169,7 +167,7 @@ class TableWords extends JTable implements ActionListener {
 							 null, column.getHeaderValue(),
 							 false, false, 0, 0);
 				headerWidth = comp.getPreferredSize().width;
-				column.setMinWidth(headerWidth + 1 * GuiMain.fX);
+				column.setMinWidth(headerWidth + GuiMain.fX);
 			}
 
 			for (int r = 0; r < model.getRowCount(); r++) {
@@ -404,9 +402,6 @@ class TableWords extends JTable implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		  JMenuItem source = (JMenuItem)(e.getSource());
-	        String s = "Action event detected."
-                + "\n"
-                + "    Event source: " + source.getText();
 		if (source==menuItem1){
 			actionDelete(popupCol-1);
 		}
@@ -414,9 +409,9 @@ class TableWords extends JTable implements ActionListener {
 			actionAdd(popupCol-1);
 		}
 		else if (source==menuItem3){
-			// Equals popupCol, which is the word index one past the clicked word, so the new word
-			// lands after it.
-			actionAdd((popupCol+1)-1);
+			// The model column popupCol is the word index one past the clicked word, so the new
+			// word lands after it.
+			actionAdd(popupCol);
 		}
 		else if (source==menuItem4){
 			actionWOI(popupCol-1);
@@ -447,13 +442,12 @@ class TableWords extends JTable implements ActionListener {
 	public void actionDeleteMorph(int column){
 		// This needs the morpheme editor to be active. The popup starts it for row 2.
 		Word w = words.get(column);
-		JTable morphTable = ((TableWords.MyEditor)(this.getCellEditor())).getComponent();
+		JTable morphTable = ((MyEditor) this.getCellEditor()).getComponent();
 		Point p = popupPoint;
 		// Converts the stored screen point to the inner table's coordinates, which gives the
 		// clicked morpheme's column.
 		p.translate(-morphTable.getLocationOnScreen().x, -morphTable.getLocationOnScreen().y);
 		int col = morphTable.columnAtPoint(p);
-		int row = morphTable.rowAtPoint(p);
 		List<Morpheme> ms= w.getMorphemes();
 		Morpheme toRemove = w.getMorphemes().get(col);
 		ms.remove(toRemove);
@@ -466,12 +460,11 @@ class TableWords extends JTable implements ActionListener {
 	/* add a morpheme to a word */
 	public void actionAddMorph(int column, boolean after) {
 		Word w = words.get(column);
-		JTable morphTable = ((TableWords.MyEditor)(this.getCellEditor())).getComponent();
+		JTable morphTable = ((MyEditor) this.getCellEditor()).getComponent();
 		Point p = popupPoint;
 		p.translate(-morphTable.getLocationOnScreen().x, 
 				-morphTable.getLocationOnScreen().y);
 		int col = morphTable.columnAtPoint(p);
-		int row = morphTable.rowAtPoint(p);
 		// Inserting "after" puts the new morpheme at col+1. Clicking morpheme 1 inserts at index
 		// 2.
 		int colPosn = col;
@@ -632,8 +625,7 @@ class TableWords extends JTable implements ActionListener {
 			table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			table.setRowSelectionAllowed(true);
 			table.setColumnSelectionAllowed(true);
-			((DefaultTableModel) table.getModel())
-			.addTableModelListener(new InnerListen());
+			model.addTableModelListener(new InnerListen());
 			table.setShowHorizontalLines(false);
 			table.setRowHeight(new JLabel("X").getPreferredSize().height + 10);
 			bmwComp1 = table;
@@ -668,8 +660,7 @@ class TableWords extends JTable implements ActionListener {
 			}
 			public Component getTableCellEditorComponent(JTable table,
 					Object value, boolean isSelected, int row, int column) {
-				JTextAreaWCompletionListGloss area = getArea((List<GlossTag>) value);
-				return area;
+				return getArea((List<GlossTag>) value);
 			}
 		}
 	}
