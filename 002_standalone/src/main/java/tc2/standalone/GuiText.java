@@ -80,7 +80,7 @@ public class GuiText extends JFrame
     private javax.swing.JPanel textPhrasesPanel;
     private javax.swing.JSplitPane splitPane;
     private javax.swing.JSplitPane splitPane2;
-    TablePhrases2 phrasesTable;
+    TableTextPhrases phrasesTable;
     javax.swing.JPanel panel1;
 
     static Integer userid()
@@ -798,7 +798,7 @@ public class GuiText extends JFrame
         splitPane2.setResizeWeight(0.5);
         splitPane.setResizeWeight(1.0); // extra space goes to the text and phrases, not the notes
 
-        phrasesTable = new TablePhrases2(txt.getPhrases(), session);
+        phrasesTable = new TableTextPhrases(txt.getPhrases(), session);
         // Left clicks open the phrase window, and the popup listener added below handles the
         // right-click menu.
         phrasesTable.addMouseListener(

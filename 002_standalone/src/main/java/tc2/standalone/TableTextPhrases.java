@@ -13,14 +13,14 @@ import org.hibernate.Session;
 import tc2.individual.Phrase;
 
 @SuppressWarnings("serial")
-class TablePhrases2 extends JTable {
+class TableTextPhrases extends JTable {
 	/**
 	 * Entry i is the id of model row i.
 	 */
 	public Vector<Long> rowPhrase = new Vector<Long>();
 	Session session;
 
-	TablePhrases2(List<Phrase> list, Session session) {
+	TableTextPhrases(List<Phrase> list, Session session) {
 		this.session = session;
 		DefaultTableModel model = new DefaultTableModel() {
 			@Override

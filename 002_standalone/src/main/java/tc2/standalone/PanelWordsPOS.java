@@ -9,9 +9,9 @@ import javax.swing.JPanel;
 import tc2.individual.Phrase;
 import tc2.individual.Word;
 
-class TableWords2 extends JPanel {
+class PanelWordsPOS extends JPanel {
 
-	public TableWords2(Phrase phrase) {
+	public PanelWordsPOS(Phrase phrase) {
 		JPanel panel = new JPanel();
 		GroupLayout layout = new GroupLayout(panel);
 		panel.setLayout(layout);
