@@ -651,14 +651,14 @@ public class GuiPhrase extends JFrame implements FocusListener {
     }
 
     //<editor-fold defaultstate="collapsed" desc="tree wrappers">
-    class Morpheme2 {
+    class MorphemeTreeItem {
 
         /**
          * Wrapper whose toString supplies the tree label through treeDispMorph.
          */
         Morpheme morph;
 
-        public Morpheme2(Morpheme morph) {
+        public MorphemeTreeItem(Morpheme morph) {
             this.morph = morph;
         }
 
@@ -672,14 +672,14 @@ public class GuiPhrase extends JFrame implements FocusListener {
         }
     }
 
-    class Word2 {
+    class WordTreeItem {
 
         /**
          * Wrapper whose toString supplies the tree label through treeDispWord.
          */
         Word word;
 
-        public Word2(Word word) {
+        public WordTreeItem(Word word) {
             this.word = word;
         }
 

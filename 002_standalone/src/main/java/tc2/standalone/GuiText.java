@@ -688,7 +688,7 @@ public class GuiText extends JFrame
      * A run of delimiters counts as one split point, so "A..B" gives "A", "B". A leading delimiter
      * still yields a leading empty string.
      */
-    public final class SentenceSplitter2
+    public final class MarkSentenceSplitter
     {
 
         private String REGEX = "[\\?\\.;!\n]+";
@@ -1052,11 +1052,11 @@ public class GuiText extends JFrame
     /**
      * Wraps a phrase so that components showing it through toString display the phrase string.
      */
-    class Phrase2
+    class PhraseItem
     {
         Phrase p;
 
-        public Phrase2(Phrase phrase)
+        public PhraseItem(Phrase phrase)
         {
             p = phrase;
         }

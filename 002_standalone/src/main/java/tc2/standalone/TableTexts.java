@@ -241,7 +241,7 @@ class TableTexts extends TableTextsOrPhrases {
 		}
 	}
 
-	class DateTableCellRenderer2 extends DefaultTableCellRenderer {
+	class LongDateTableCellRenderer extends DefaultTableCellRenderer {
 
 		@Override
 		public void setValue(Object obj) {
@@ -265,8 +265,8 @@ class TableTexts extends TableTextsOrPhrases {
 		}
 	}
 
-	public class DateTableCellRenderer3 extends JLabel implements TableCellRenderer {
-		public DateTableCellRenderer3() {
+	public class BlankTableCellRenderer extends JLabel implements TableCellRenderer {
+		public BlankTableCellRenderer() {
 			setOpaque(true);
 			setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 		}

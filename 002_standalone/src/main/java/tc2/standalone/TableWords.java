@@ -187,8 +187,8 @@ class TableWords extends JTable implements ActionListener {
 
 
 
-	public class MorphCellRenderer2 extends JPanel implements TableCellRenderer {
-		public MorphCellRenderer2() {
+	public class MorphPanelCellRenderer extends JPanel implements TableCellRenderer {
+		public MorphPanelCellRenderer() {
 			this.setOpaque(true);
 			this.setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 		}
@@ -282,7 +282,7 @@ class TableWords extends JTable implements ActionListener {
 	GlossCellRenderer glossRend = new GlossCellRenderer();
 	POSTableCellRenderer posRend = new POSTableCellRenderer();
 	MorphCellRenderer mRend = new MorphCellRenderer();
-	MorphCellRenderer0 mRend0 = new MorphCellRenderer0();
+	MorphLabelsCellRenderer mLabelsRend = new MorphLabelsCellRenderer();
 
 	/**
 	 * Word cells are rendered by row. In column 0 only row 2 is special, and it draws the inner
@@ -296,7 +296,7 @@ class TableWords extends JTable implements ActionListener {
 		} else if (row == 2 && column > 0) {
 			return mRend;
 		} else if (row == 2 && column == 0) {
-			return mRend0;
+			return mLabelsRend;
 		}
 		return super.getCellRenderer(row, column);
 	}
@@ -732,8 +732,8 @@ class TableWords extends JTable implements ActionListener {
 			return this;
 		}
 	}
-	public class MorphCellRenderer0 extends JTable implements TableCellRenderer {
-		public MorphCellRenderer0() {
+	public class MorphLabelsCellRenderer extends JTable implements TableCellRenderer {
+		public MorphLabelsCellRenderer() {
 			this.setOpaque(true);
 			this.setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 			this.setShowHorizontalLines(false);
