@@ -20,7 +20,7 @@ import tc2.individual.Word;
 import tc2.user.TC2Group;
 import tc2.user.TC2User;
 
-/** Job 32: StaticManager's queries and SuggestAnnotation.suggestWord over a saved, annotated phrase. */
+/** StaticManager's queries and SuggestAnnotation.suggestWord over a saved, annotated phrase. */
 public class QueriesTest {
 	Session s;
 	Phrase p;

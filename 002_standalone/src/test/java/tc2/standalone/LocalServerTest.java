@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import tc2.util.export.ExportHTML;
 
-/** The routes of the local server (jobs 18-25), called over HTTP as a browser or a JSON client calls them. */
+/** The routes of the local server, called over HTTP as a browser or a JSON client calls them. */
 public class LocalServerTest {
 
     static final String WORDS = "[{\"latin\":\"dogs\",\"pos\":\"N\",\"morphemes\":[{\"morph\":\"dog\",\"meaning\":\"dog\",\"gloss\":\"\"},"

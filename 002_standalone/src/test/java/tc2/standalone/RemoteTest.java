@@ -41,7 +41,7 @@ import org.junit.Test;
 import tc2.individual.Phrase;
 
 /**
- * Jobs 9, 14, 15, 16 and the remote routes of 19 and 25: the desktop parts (StartTest.up) with the central
+ * Remote sign-in, upload, prepare for wiki, local copy and the local server's remote routes: the desktop parts (StartTest.up) with the central
  * server of stubs/ on localhost:8080 (appProperties), on the PostgreSQL database tc2 that .ci/run loads.
  */
 public class RemoteTest {

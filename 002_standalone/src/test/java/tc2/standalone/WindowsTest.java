@@ -50,7 +50,7 @@ import tc2.individual.Word;
 import tc2.util.HibernateUtil;
 import tc2.util.export.ExportHTML;
 
-/** The jobs of the desktop client's windows, driven through their own buttons, listeners and methods. */
+/** The work of the desktop client's windows, driven through their own buttons, listeners and methods. */
 public class WindowsTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -159,7 +159,7 @@ public class WindowsTest {
         });
     }
 
-    /** Jobs 2 and 4 as a user does them: "new text", language, title and text typed, "create Phrases" answered Yes. */
+    /** A new text as a user makes it: "new text", language, title and text typed, "create Phrases" answered Yes. */
     static GuiText newTextWithPhrases(final String title, final String plain) throws Exception {
         click(GuiMain.instance, "new text");
         final GuiText g = GuiText.instanceMap.get(GuiMain.session.createQuery("select max(id) from Text").uniqueResult());
@@ -181,14 +181,14 @@ public class WindowsTest {
         return get(g, "txt");
     }
 
-    /** Job 5: a click on a phrase row; an empty phrase is answered "Automatic" or "Manual". */
+    /** A click on a phrase row; an empty phrase is answered "Automatic" or "Manual". */
     static GuiPhrase openPhrase(GuiText g, int row, String how) throws Exception {
         if (how != null) answer(how);
         clickRow(g.phrasesTable, row, null);
         return GuiPhrase.instanceMap.get(g.phrasesTable.rowPhrase.get(row));
     }
 
-    // ---- jobs
+    // ---- the windows
 
     @Test
     public void newTextIsSavedOnFocusLossAndCloseAndListed() throws Exception {
@@ -212,7 +212,7 @@ public class WindowsTest {
         TableTexts table = GuiMain.instance.myTextsTable;
         assertEquals("new " + STEM, table.getModel().getValueAt(table.rowText.indexOf(id), 1));
 
-        // job 3: a click in the texts table opens the text
+        // a click in the texts table opens the text
         GuiText.instanceMap.remove(id);
         clickRow(table, table.convertRowIndexToView(table.rowText.indexOf(id)), null);
         assertTrue(GuiText.instanceMap.get(id).isShowing());
@@ -300,7 +300,7 @@ public class WindowsTest {
         assertEquals("dogs hund|" + STEM + "ed|home hjem|NEW now|", wordsOf(pid));
         assertEquals(2L, db("select count(*) from Morpheme m where m.word.phrase.id = ? and m.word.word = 'dogs'", pid));
 
-        // job 5, Automatic: a later phrase of the same language gets the earlier annotation of the word
+        // Automatic: a later phrase of the same language gets the earlier annotation of the word
         GuiText g2 = newTextWithPhrases("suggest " + STEM, "Cats " + STEM + "-ed. Cats " + STEM + "-ed.");
         GuiPhrase auto = openPhrase(g2, 0, "Automatic");
         Word w = auto.phrase.getWords().get(1);

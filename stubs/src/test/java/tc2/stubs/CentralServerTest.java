@@ -1,4 +1,4 @@
-// Tests of the central server (jobs 26-31) through the stand-in launcher, against the PostgreSQL database tc2.
+// Tests of the central server through the stand-in launcher, against the PostgreSQL database tc2.
 package tc2.stubs;
 
 import static org.junit.Assert.*;
@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 26-31: the central server's servlets hosted by the launcher, on the PostgreSQL that .ci/run starts. */
+/** The central server's servlets hosted by the launcher, on the PostgreSQL that .ci/run starts. */
 public class CentralServerTest {
 	static Server server;
 	static String base;
